@@ -54,7 +54,7 @@ public final class SafeBoxApi {
 			
 		TransferInfo request = new TransferInfo().setAction(TransferInfo.ACTION_LOGIN);
 		request.url = url;
-		return (TransferTask) new RetainedState().setListener(this).execute(new TransferInfo[] { request });
+		return (TransferTask) new ApiRequestTask().setListener(this).execute(new TransferInfo[] { request });
 	}
 	
 	/*
@@ -231,7 +231,7 @@ public final class SafeBoxApi {
 
 		TransferInfo request = new TransferInfo().setAction(TransferInfo.ACTION_GET_LOGIN);
 		request.url = url;
-		return (TransferTask) new MediaMountReceiver().setListener(this).execute(new TransferInfo[] { request });
+		return (TransferTask) new ApiRequestTask().setListener(this).execute(new TransferInfo[] { request });
 	}
 	
 	/*
@@ -251,7 +251,7 @@ public final class SafeBoxApi {
 			
 		TransferInfo request = new TransferInfo().setAction(TransferInfo.ACTION_RECOVER_PASS);
 		request.url = url;
-		return (TransferTask) new RecoverPasswordTask().setListener(this).execute(new TransferInfo[] { request });
+		return (TransferTask) new RedirectResolverTask().setListener(this).execute(new TransferInfo[] { request });
 	}
 	
 	/*

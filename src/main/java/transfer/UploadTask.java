@@ -115,7 +115,7 @@ final public class UploadTask extends TransferTask {
 			}
 
 			// init user agent
-			httpRequest.addHeader(SafeBoxUtils.userAgent, UserAgent.get());
+			httpRequest.addHeader(SafeBoxUtils.userAgent, app.getUserAgent());
 
 			// execute
 			HttpResponse response;
@@ -134,6 +134,12 @@ final public class UploadTask extends TransferTask {
 			result.state = 3;
 		}
 		return result;
+	}
+
+	// progress of the request body, as (bytes done, total bytes)
+	final void reportProgress(int done, int total) {
+		result.bytesDone = done;
+		publishProgress(new Integer[] { done, total });
 	}
 
 	@Override

@@ -60,7 +60,7 @@ final class AuthTokenCallback implements AccountManagerCallback {
                     SafeBoxUtils.accountPassword = SafeBoxUtils.passwordMask;
                     BaseActivity.pendingDialogId = 3;
                     activity.showDialog(BaseActivity.pendingDialogId);
-                    activity.transferManager.loginWithToken(accountName, authToken);
+                    activity.transferManager.loginGoogle(accountName, authToken);
                 }
             }
         } catch (OperationCanceledException e) {

@@ -46,7 +46,7 @@ public class BaseListActivity extends BaseActivity implements
 	protected Vector items = null;
 	protected ListView listView = null;
 	protected View emptyOverlay = null;
-	protected FileListAdapter adapter = null;
+	protected FileAdapter adapter = null;
 	FileEntry currentDir = null;
 	private FileEntry rootDir = null;
 	private FileObserver fileWatcher = null;
@@ -67,9 +67,9 @@ public class BaseListActivity extends BaseActivity implements
 		Object ret = getLastNonConfigurationInstance();
 		// After a configuration change the last directory and entries come back without a new
 		// fetch.
-		if (ret instanceof RetainedState) {
-			currentDir = ((RetainedState) ret).file;
-			items.addAll(((RetainedState) ret).children);
+		if (ret instanceof FileEntryHolder) {
+			currentDir = ((FileEntryHolder) ret).file;
+			items.addAll(((FileEntryHolder) ret).children);
 			hasItems = (items.size() > 0) ? true : false;
 		}
 
@@ -81,7 +81,7 @@ public class BaseListActivity extends BaseActivity implements
 
 		listView = (ListView) findViewById(R.id.mainListView);
 		listView.setOnItemClickListener(this);
-		adapter = new FileListAdapter(this, R.layout.file_item, items);
+		adapter = new FileAdapter(this, R.layout.file_item, items);
 		listView.setAdapter(adapter);
 		listView.setOnCreateContextMenuListener(this);
 		emptyOverlay = findViewById(R.id.empty_list_overlay);
@@ -90,7 +90,7 @@ public class BaseListActivity extends BaseActivity implements
 	// retain last directory and its contents
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		return new RetainedState(new SafeBoxUtils(), currentDir,
+		return new FileEntryHolder(new SafeBoxUtils(), currentDir,
 				items);
 	}
 
@@ -281,8 +281,8 @@ public class BaseListActivity extends BaseActivity implements
 							.toString().toLowerCase());
 				}
 				newIntent.setDataAndType(uri, type);
-				FileOpenTask fob = new FileOpenTask(this, uri.getPath(), type);
-				fob.execute();
+				MediaScanHelper fob = new MediaScanHelper(this, uri.getPath(), type);
+				fob.startScan();
 
 				if (isIntentHandled(newIntent)) {
 					// Only one file is watched at a time; the old watcher and its pending upload
@@ -293,7 +293,7 @@ public class BaseListActivity extends BaseActivity implements
 						pendingDir = null;
 						pendingName = null;
 					}
-					fileWatcher = new FileWatcher(this, transfer.localPath,
+					fileWatcher = new FileChangeObserver(this, transfer.localPath,
 							transfer);
 					fileWatcher.startWatching();
 					startActivity(Intent.createChooser(newIntent,

@@ -157,9 +157,9 @@ public class CreateAccountActivity extends BaseActivity implements DialogInterfa
                 } else {
 
                     requestInFlight = true;
-                    pendingRequest = EditorActionHandler.currentTask();
+                    pendingRequest = pendingTask;
                     showDialog(DIALOG_WAIT);
-                    pendingRequest = EditorActionHandler.createAccount(username, password);
+                    pendingRequest = transferManager.createAccount(username, password);
                 }
             } else {
                 Toast.makeText(this, getString(R.string.create_pwd_doesnt_match), Toast.LENGTH_LONG).show();
@@ -182,7 +182,7 @@ public class CreateAccountActivity extends BaseActivity implements DialogInterfa
                         SafeBoxUtils.passwordMd5 = response.label;
                         SafeBoxUtils.accountPassword = SafeBoxUtils.passwordMask;
                         setResult(RESULT_OK);
-                        EditorActionHandler.checkLicense(this);
+                        transferManager.authenticate(this);
                         finish();
                         break;
                     case 7:

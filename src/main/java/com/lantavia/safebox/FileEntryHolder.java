@@ -2,12 +2,12 @@ package com.lantavia.safebox;
 
 import java.util.Vector;
 
-import com.lantavia.safebox.files.FileItem;
+import browser.FileEntry;
 
 // File Entry Holder class
 public final class FileEntryHolder {
 
-  public FileItem file;
+  public FileEntry file;
   private SafeBoxUtils utils;
   public Vector children;
 
@@ -15,7 +15,7 @@ public final class FileEntryHolder {
    * The children are copied into a new Vector, so later changes to the caller's list do not affect
    * this holder.
    */
-  public FileEntryHolder(SafeBoxUtils utils, FileItem file,
+  public FileEntryHolder(SafeBoxUtils utils, FileEntry file,
       Vector children) {
     this.utils = utils;
     this.children = new Vector();

@@ -99,7 +99,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
                         	if (SafeBoxUtils.isValidEmail(login)) {
                         		pendingDialogId = 7;
                         		showDialog(pendingDialogId);
-                        		pendingTask = EditorActionHandler.sendPasswordByEmail(login);
+                        		pendingTask = transferManager.recoverPassword(login);
                         	} else {
                         		Toast toast = Toast.makeText(this, getString(R.string.create_wrong_email), Toast.LENGTH_LONG);
                                 toast.setGravity(Gravity.CENTER, 0, 0);

@@ -44,7 +44,7 @@ public class GettingStartedActivity extends BaseActivity implements View.OnClick
         outState.putInt("TAB_NUMBER", viewFlipper.getDisplayedChild());
     }
     
-    private void showPageIndicator(int currentTab) {
+    void showPageIndicator(int currentTab) {
 
         ImageView[] pagerIndicator = new ImageView[] {
                 (ImageView) findViewById(R.id.imgPag1), (ImageView) findViewById(R.id.imgPag2), (ImageView) findViewById(R.id.imgPag3), (ImageView) findViewById(R.id.imgPag4)

@@ -45,7 +45,7 @@ final class LoginWebViewClient extends WebViewClient {
                 // The result must be set before finish() for the caller to receive it.
                 activity.setResult(Activity.RESULT_OK);
 
-                activity.transferManager.onLoginComplete((Context) activity);
+                activity.transferManager.authenticate((Context) activity);
 
                 activity.finish();
 

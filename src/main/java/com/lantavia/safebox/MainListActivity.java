@@ -28,7 +28,7 @@ public class MainListActivity extends BaseListActivity {
 		logger.logInfo("=> ");
 		prefs.edit().putString("exit_flag", "in").commit();
 		if (SafeBoxUtils.database == null || !SafeBoxUtils.database.isOpen()){ 
-			SafeBoxUtils.database = SessionState.openDatabase(prefs.getString("dbPath", null));
+			SafeBoxUtils.database = app.openDatabase(prefs.getString("dbPath", null));
 		}
 		int count = SafeBoxUtils.countFiles();
 		if (count > 0 && !hasItems) {
@@ -36,7 +36,7 @@ public class MainListActivity extends BaseListActivity {
 				pendingDialogId = 8;
 				new CursorLoadTask(listManager).execute(new Void[] {});
 				listManager.empty = false;
-				EditorActionHandler.syncJournal();
+				transferManager.getLastJournal();
 			} catch (Exception e) {
 				logger.logError(e.getMessage());
 			}
@@ -73,7 +73,7 @@ public class MainListActivity extends BaseListActivity {
 		Log.d("BDS", "main on resume " + this.getClass());
 		logger.logInfo("=>");
 		if (!SafeBoxUtils.database.isOpen()){ 
-			SafeBoxUtils.database = SessionState.openDatabase(prefs.getString("dbPath", null));
+			SafeBoxUtils.database = app.openDatabase(prefs.getString("dbPath", null));
 		}
 		if (!SafeBoxUtils.isNetworkAvailable(this)) {
 			Toast toast = Toast.makeText(this, getString(R.string.no_internet_conn_available), Toast.LENGTH_LONG);
@@ -81,12 +81,12 @@ public class MainListActivity extends BaseListActivity {
 			toast.show();
 		}
 
-		if (!SessionState.skipResume) {
-			if (SessionState.pendingEntry == FileEntry.getVirtualRoot()) {
+		if (!app.passcodeCheckPending) {
+			if (app.dataStore == FileEntry.getVirtualRoot()) {
 				onSearchRequested();
-			} else if (SessionState.pendingEntry != null) {
-				currentDir = listManager.openDirectory(SessionState.pendingEntry, items, this);
-				SessionState.pendingEntry = null;
+			} else if (app.dataStore != null) {
+				currentDir = listManager.listDirectory(app.dataStore, items, this);
+				app.dataStore = null;
 			}
 			
 			if (listManager.empty == true) {
@@ -96,26 +96,26 @@ public class MainListActivity extends BaseListActivity {
 				}
 				findViewById(R.id.progressWorkingInBackground).setVisibility(View.VISIBLE);
 				if (pendingTask == null)
-					pendingTask = EditorActionHandler.requestJournal();
+					pendingTask = transferManager.listFiles();
 				else
-					EditorActionHandler.requestJournal();
+					transferManager.listFiles();
 				timerStart = System.nanoTime();
 			}
 			
 			long now = new Date().getTime();
 			long before = prefs.getLong("LAST_LICENSE_CHECK", -1);
 			if (before == -1 || now - before > 2 * 60 * 1000) { // 2 minutes
-				EditorActionHandler.checkLicense(this);
+				transferManager.authenticate(this);
 			}
 		}
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
 
 		FileEntry file = ((FileAdapter) parent.getAdapter()).getItem(position);
 		if (entries.size() > 0 && position == 0) {
-			selectedPosition = entries.lastElement();
+			selectedPosition = (Integer) entries.lastElement();
 			entries.remove(entries.lastElement());
 		} else if ((entries.size() == 0 && position == 0) || position != 0) {
 			entries.add(position);
@@ -123,12 +123,12 @@ public class MainListActivity extends BaseListActivity {
 		}
 		if (!file.isVirtual) {
 			if (file.isDirectory) {
-				currentDir = listManager.openDirectory(file, items, this);
+				currentDir = listManager.listDirectory(file, items, this);
 			} else {
 				if (SafeBoxUtils.isNetworkAvailable(this)) {
 					pendingDialogId = 1;
 					showDialog(pendingDialogId);
-					pendingTask = EditorActionHandler.openFile(file.path);
+					pendingTask = transferManager.downloadFileCached(file.path);
 				} else {
 					Toast toast = Toast.makeText(this, getString(R.string.forgot_password_bad_connection), Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
@@ -167,12 +167,12 @@ public class MainListActivity extends BaseListActivity {
 			if (entry.isDirectory) {
 				switch (item.getItemId()) {
 					case 0:
-						currentDir = listManager.openDirectory(entry, items, this);
+						currentDir = listManager.listDirectory(entry, items, this);
 						break;
 					case 3:
 						pendingDialogId = 4;
 						showDialog(pendingDialogId);
-						pendingTask = EditorActionHandler.deleteEntry(entry);
+						pendingTask = transferManager.deleteFolder(entry);
 						break;
 					default:
 						break;
@@ -182,20 +182,20 @@ public class MainListActivity extends BaseListActivity {
 					case 0:
 						pendingDialogId = 1;
 						showDialog(pendingDialogId);
-						pendingTask = EditorActionHandler.openFile(entry.path);
+						pendingTask = transferManager.downloadFileCached(entry.path);
 						break;
 					case 1:
-						EditorActionHandler.downloadFile(entry.path);
+						transferManager.downloadFile(entry.path);
 						break;
 					case 2:
 						pendingDialogId = 6;
 						showDialog(pendingDialogId);
-						pendingTask = EditorActionHandler.shareFile(entry);
+						pendingTask = transferManager.shareFolder(entry);
 						break;
 					case 3:
 						pendingDialogId = 4;
 						showDialog(pendingDialogId);
-						pendingTask = EditorActionHandler.deleteEntry(entry);
+						pendingTask = transferManager.deleteFolder(entry);
 						break;
 					default:
 						break;

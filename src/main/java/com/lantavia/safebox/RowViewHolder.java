@@ -14,9 +14,9 @@ final class RowViewHolder {
     public ImageView iconView;
     public CheckBox checkBox;
     public EditText editField;
-    private FileListAdapter adapter;
+    private FileAdapter adapter;
     
-    RowViewHolder(FileListAdapter adapter) {
+    RowViewHolder(FileAdapter adapter) {
         this.adapter = adapter;
     }
 }

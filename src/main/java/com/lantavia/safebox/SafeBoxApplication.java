@@ -20,11 +20,12 @@ import java.util.Locale;
 
 import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
+import org.acra.annotation.ReportsCrashes;
 
 import browser.FileBrowser;
-import browser.FileItem;
+import browser.FileEntry;
 
-@reporting.ReportConfig(formKey = "", formUri = "http://reports.example/errors", mode = ReportingInteractionMode.SILENT, customReportContent = {
+@ReportsCrashes(formKey = "", formUri = "http://reports.example/errors", mode = ReportingInteractionMode.SILENT, customReportContent = {
         REPORT_ID, APP_VERSION_CODE, APP_VERSION_NAME, PACKAGE_NAME, FILE_PATH, PHONE_MODEL, BRAND, PRODUCT,
         ANDROID_VERSION, BUILD, TOTAL_MEM_SIZE, AVAILABLE_MEM_SIZE, CUSTOM_DATA, IS_SILENT, STACK_TRACE,
         INITIAL_CONFIGURATION, CRASH_CONFIGURATION, DISPLAY, USER_APP_START_DATE, USER_CRASH_DATE, DUMPSYS_MEMINFO,
@@ -39,7 +40,7 @@ public class SafeBoxApplication extends Application {
     private boolean loggedIn = false;
     public NotificationManager notificationManager = null;
 
-    public FileItem dataStore = null;
+    public FileEntry dataStore = null;
 
     public String lastActivityName = null;
 
@@ -70,7 +71,7 @@ public class SafeBoxApplication extends Application {
 
         updateStorageState();
 
-        mediaReceiver = new SafeBoxReceiver(this);
+        mediaReceiver = new MediaMountReceiver(this);
         IntentFilter mediaFilter = new IntentFilter();
         mediaFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         mediaFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
@@ -168,7 +169,7 @@ public class SafeBoxApplication extends Application {
 
         // clean crypted files directory
         String path = android.os.Environment.getExternalStorageDirectory() + "/SafeBox/" + SafeBoxUtils.username + "/";
-        FileDeleteTask cf = new FileDeleteTask(this);
+        FolderCleanupTask cf = new FolderCleanupTask(this);
         cf.execute(path);
 
         SafeBoxUtils.username = "";

@@ -16,10 +16,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import transfer.ResponseListener;
-import transfer.ServerResponse;
+import transfer.TransferInfo;
 
-public class SafeBoxStart extends BaseActivity implements View.OnClickListener, ResponseListener {
+public class SafeBoxStart extends BaseActivity implements View.OnClickListener {
 
     private int keyboardFullscreen;
 
@@ -194,7 +193,7 @@ public class SafeBoxStart extends BaseActivity implements View.OnClickListener, 
                 // 3: login progress dialog
                 pendingDialogId = 3;
                 loginStartTime = System.nanoTime();
-                pendingTask = SubmitOnDoneListener.createTask();
+                pendingTask = transferManager.fetchAccount();
                 showDialog(pendingDialogId);
             } else {
                 toast = Toast.makeText(this, getString(R.string.no_internet_conn_available), Toast.LENGTH_LONG);
@@ -279,7 +278,7 @@ public class SafeBoxStart extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public final void onServerResponse(ServerResponse response) {
+    public final void onTransferDone(TransferInfo response) {
         // action 1: login request
         if (response.action == 1) {
             switch (response.state) {
@@ -288,7 +287,7 @@ public class SafeBoxStart extends BaseActivity implements View.OnClickListener, 
                 String json = new String(response.body);
                 if (json.contains("token")) {
                     if (SafeBoxUtils.storeLoginFromJson(json)) {
-                        pendingTask = SubmitOnDoneListener.createTask();
+                        pendingTask = transferManager.fetchAccount();
                     } else {
                         Toast.makeText(this, getString(R.string.bad_credentials), Toast.LENGTH_SHORT).show();
                     }

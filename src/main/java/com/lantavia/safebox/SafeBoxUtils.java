@@ -23,7 +23,7 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.lantavia.safebox.files.FileItem;
+import browser.FileEntry;
 import transfer.TransferInfo;
 
 import org.json.JSONException;
@@ -42,6 +42,9 @@ public final class SafeBoxUtils {
 
   private static String cachedLogin = "";
   private static String cachedPath = "";
+
+  public static String trialToken = "";
+  public static String trialAccount = "";
 
   private static Logger logger = Logger.getInstance();
 
@@ -426,7 +429,7 @@ public final class SafeBoxUtils {
 
     // getCount() is called before the null check below, so a null cursor throws here.
     Vector items = new Vector(cursor.getCount());
-    FileItem dbItem = null;
+    FileEntry dbItem = null;
 
     try {
 
@@ -436,7 +439,7 @@ public final class SafeBoxUtils {
 
           do {
 
-            dbItem = new FileItem();
+            dbItem = new FileEntry();
 
             dbItem.isRemote = true;
             dbItem.path = cursor.getString(cursor.getColumnIndex("fullPath"));
@@ -613,7 +616,7 @@ public final class SafeBoxUtils {
 
     boolean delete = false;
 
-    FileItem item = new FileItem();
+    FileEntry item = new FileEntry();
 
     try {
 

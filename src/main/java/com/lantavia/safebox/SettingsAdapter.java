@@ -126,8 +126,8 @@ public final class SettingsAdapter extends ArrayAdapter {
                 TextView labelMemory = (TextView) viewToUse.findViewById(R.id.settings_simple_item);
                 // Dividing by 1024 turns the counts into the next larger unit, e.g. 2048 becomes
                 // 2.0.
-                float availableStorage = activity.listManager.usedSpace / 1024.0F;
-                float maximumStorage = activity.listManager.totalSpace / 1024.0F;
+                float availableStorage = activity.listManager.storageUsed / 1024.0F;
+                float maximumStorage = activity.listManager.storageQuota / 1024.0F;
                 float percent = 100.0F;
 
                 // A zero total would divide by zero, so the total becomes 1 and the used amount 0,
@@ -140,7 +140,7 @@ public final class SettingsAdapter extends ArrayAdapter {
 
                 // If files exist but the used amount shows as zero, it is set to 1% of the total
                 // so the row does not read 0%.
-                if (availableStorage == 0 && activity.listManager.files.size() > 0) {
+                if (availableStorage == 0 && activity.listManager.items.size() > 0) {
                     availableStorage = maximumStorage / 100.0F;
                 }
 
