@@ -3,8 +3,10 @@ package com.lantavia.safebox;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -17,15 +19,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import browser.FileBrowser;
+import browser.FileEntry;
 import stubs.SafeBoxServer;
 import transfer.SafeBoxApi;
 
@@ -41,6 +46,7 @@ public abstract class AppTestSupport {
 
     SafeBoxServer server;
     SafeBoxApplication app;
+    ActivityController<MainListActivity> fileList;
 
     @Before
     public void setUpApp() throws Exception {
@@ -110,10 +116,14 @@ public abstract class AppTestSupport {
     }
 
     static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return control(type, intent).get();
+    }
+
+    static <T extends Activity> ActivityController<T> control(Class<T> type, Intent intent) {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).create();
         // the host's part: the window's focused view, which Robolectric leaves to the test
         shadowOf(screen.get()).setCurrentFocus(screen.get().getWindow().getDecorView().findFocus());
-        return screen.start().postCreate(null).resume().visible().get();
+        return screen.start().postCreate(null).resume().visible();
     }
 
     /** The preferences and session of a user who signed in before. */
@@ -124,12 +134,45 @@ public abstract class AppTestSupport {
         app.prefs.edit().putBoolean("SHOW_GETTING_STARTED" + USER, false).commit();
     }
 
-    /** Starts the app signed in and returns the file list once it shows the root folder. */
+    /** Starts the app signed in and returns the file list once it has fetched the files. */
     MainListActivity openFileList() throws Exception {
         signedIn();
         SafeBoxStart start = launch(SafeBoxStart.class, new Intent(Intent.ACTION_MAIN));
-        MainListActivity list = launch(MainListActivity.class, waitForStarted(start));
+        fileList = control(MainListActivity.class, waitForStarted(start));
         waitFor(() -> app.prefs.contains("JOURNAL_LAST_EVENT"));
-        return list;
+        return fileList.get();
+    }
+
+    /** The names that a list screen shows, in order. */
+    static List<String> names(BaseListActivity list) {
+        List<String> names = new ArrayList<String>();
+        for (Object entry : list.items) {
+            names.add(((FileEntry) entry).name);
+        }
+        return names;
+    }
+
+    static void waitForNames(final BaseListActivity list, String... names) throws Exception {
+        final List<String> expected = Arrays.asList(names);
+        waitFor(() -> expected.equals(names(list)));
+    }
+
+    /** Taps the row that shows this name. */
+    static void tap(BaseListActivity list, String name) {
+        int position = names(list).indexOf(name);
+        list.listView.performItemClick(null, position, position);
+    }
+
+    /** The host's part: an installed app whose activity takes this action on this type. */
+    static void installApp(String packageName, String action, String type, String scheme) throws Exception {
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        IntentFilter filter = new IntentFilter(action, type);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) {
+            filter.addDataScheme(scheme);
+        }
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(component);
+        pm.addIntentFilterForActivity(component, filter);
     }
 }
