@@ -19,7 +19,7 @@ final class FolderCleanupTask extends AsyncTask {
     @Override
     protected final Object doInBackground(Object[] params) {
 
-        String filePath = ((String[])params)[0];
+        String filePath = (String) params[0];
         
         SafeBoxUtils.deleteDirectoryContents(new File(filePath));
         
