@@ -1,5 +1,6 @@
 package com.lantavia.safebox;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -154,7 +155,11 @@ public abstract class AppTestSupport {
 
     static void waitForNames(final BaseListActivity list, String... names) throws Exception {
         final List<String> expected = Arrays.asList(names);
-        waitFor(() -> expected.equals(names(list)));
+        try {
+            waitFor(() -> expected.equals(names(list)));
+        } catch (AssertionError timeout) {
+            assertEquals(expected, names(list));
+        }
     }
 
     /** Taps the row that shows this name. */
