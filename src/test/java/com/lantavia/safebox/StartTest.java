@@ -22,4 +22,15 @@ public class StartTest extends AppTestSupport {
         assertEquals(MainListActivity.class.getName(),
                 shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void launchAgainShowsKeptFilesAndCatchesUp() throws Exception {
+        server.store(USER, "notes.txt", "hello".getBytes());
+        waitForNames(openFileList(), "notes.txt");
+        fileList.pause().stop().destroy();
+        server.store(USER, "later.txt", "later".getBytes());
+
+        SafeBoxStart start = launch(SafeBoxStart.class, new Intent(Intent.ACTION_MAIN));
+        waitForNames(launch(MainListActivity.class, waitForStarted(start)), "later.txt", "notes.txt");
+    }
 }
