@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -176,6 +178,16 @@ public abstract class AppTestSupport {
         } catch (AssertionError timeout) {
             assertEquals(expected, names(list));
         }
+    }
+
+    /** The ticker texts of the notifications that show. */
+    List<String> tickers() {
+        List<String> tickers = new ArrayList<String>();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            tickers.add(notification.tickerText.toString());
+        }
+        return tickers;
     }
 
     /** Taps the row that shows this name. */

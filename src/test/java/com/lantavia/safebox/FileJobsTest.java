@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -23,8 +22,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 public class FileJobsTest extends AppTestSupport {
 
@@ -127,16 +124,8 @@ public class FileJobsTest extends AppTestSupport {
                 shadowOf(manager).getAllNotifications().get(0).tickerText.toString());
         File local = new File(Environment.getExternalStorageDirectory(), "SafeBox/" + USER + "/notes.txt");
         waitFor(() -> local.exists() && local.length() == 5);
-        waitFor(() -> tickers(manager).contains(list.getString(R.string.downloading_item_complete, "notes.txt")));
+        waitFor(() -> tickers().contains(list.getString(R.string.downloading_item_complete, "notes.txt")));
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
-    }
-
-    private static List<String> tickers(NotificationManager manager) {
-        List<String> tickers = new ArrayList<String>();
-        for (Notification notification : shadowOf(manager).getAllNotifications()) {
-            tickers.add(notification.tickerText.toString());
-        }
-        return tickers;
     }
 
     @Test

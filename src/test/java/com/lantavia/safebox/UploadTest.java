@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -18,8 +15,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import browser.FileEntry;
 
@@ -53,15 +48,6 @@ public class UploadTest extends AppTestSupport {
         tap(screen.get(), name);
         assertTrue(screen.get().isFinishing());
         screen.pause();
-    }
-
-    private List<String> tickers() {
-        List<String> tickers = new ArrayList<String>();
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification notification : shadowOf(manager).getAllNotifications()) {
-            tickers.add(notification.tickerText.toString());
-        }
-        return tickers;
     }
 
     @Test
