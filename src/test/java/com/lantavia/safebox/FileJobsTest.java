@@ -31,6 +31,14 @@ public class FileJobsTest extends AppTestSupport {
         server.store(USER, "notes.txt", "hello".getBytes());
     }
 
+    /** Opens the file list on the stored files' root folder. */
+    private MainListActivity openStoredFiles() throws Exception {
+        storeFiles();
+        MainListActivity list = openFileList();
+        waitForNames(list, "docs", "notes.txt");
+        return list;
+    }
+
     private static void back(MainListActivity list) {
         list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         list.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -49,9 +57,7 @@ public class FileJobsTest extends AppTestSupport {
 
     @Test
     public void browseFoldersUpAndBack() throws Exception {
-        storeFiles();
-        MainListActivity list = openFileList();
-        waitForNames(list, "docs", "notes.txt");
+        MainListActivity list = openStoredFiles();
 
         tap(list, "docs");
         waitForNames(list, "..", "sub", "report.txt");
@@ -88,9 +94,7 @@ public class FileJobsTest extends AppTestSupport {
 
     @Test
     public void openFileOffersViewerAndUploadsEdits() throws Exception {
-        storeFiles();
-        MainListActivity list = openFileList();
-        waitForNames(list, "docs", "notes.txt");
+        MainListActivity list = openStoredFiles();
 
         tap(list, "notes.txt");
         waitForToast(list.getString(R.string.no_app_available));
@@ -114,9 +118,7 @@ public class FileJobsTest extends AppTestSupport {
 
     @Test
     public void downloadShowsProgressThenDone() throws Exception {
-        storeFiles();
-        MainListActivity list = openFileList();
-        waitForNames(list, "docs", "notes.txt");
+        MainListActivity list = openStoredFiles();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         contextAction(list, "notes.txt", 1);
@@ -130,9 +132,7 @@ public class FileJobsTest extends AppTestSupport {
 
     @Test
     public void shareOffersOtherAppsAndReportsMissingFile() throws Exception {
-        storeFiles();
-        MainListActivity list = openFileList();
-        waitForNames(list, "docs", "notes.txt");
+        MainListActivity list = openStoredFiles();
         installApp("com.example.mail", Intent.ACTION_SEND, "text/plain", null);
 
         contextAction(list, "notes.txt", 2);
@@ -165,9 +165,7 @@ public class FileJobsTest extends AppTestSupport {
 
     @Test
     public void newFolderRefusesEmptyAndExistingNames() throws Exception {
-        storeFiles();
-        MainListActivity list = openFileList();
-        waitForNames(list, "docs", "notes.txt");
+        MainListActivity list = openStoredFiles();
 
         shadowOf(list).clickMenuItem(5);
         EditText name = (EditText) list.newFolderDialog.findViewById(R.id.file_item_new_name);

@@ -69,9 +69,7 @@ public class SettingsTest extends AppTestSupport {
     public void settingsShowAccountStorageAndVersion() throws Exception {
         server.store(USER, "notes.txt", new byte[2048]);
         SafeBoxStart start = launch(SafeBoxStart.class, new Intent(Intent.ACTION_MAIN));
-        SignInTest.type(start, R.id.login_username, USER);
-        SignInTest.type(start, R.id.login_password, PASSWORD);
-        start.findViewById(R.id.login_submit).performClick();
+        SignInTest.submit(start, USER, PASSWORD);
         waitForScreens(start);
         SettingsActivity settings = openSettings(launch(MainListActivity.class, new Intent()));
 

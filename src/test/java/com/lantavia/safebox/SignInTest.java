@@ -33,7 +33,7 @@ public class SignInTest extends AppTestSupport {
         ((EditText) screen.findViewById(field)).setText(text);
     }
 
-    private void submit(SafeBoxStart start, String user, String password) {
+    static void submit(SafeBoxStart start, String user, String password) {
         type(start, R.id.login_username, user);
         type(start, R.id.login_password, password);
         start.findViewById(R.id.login_submit).performClick();
