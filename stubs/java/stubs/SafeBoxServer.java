@@ -156,8 +156,8 @@ public final class SafeBoxServer {
             }
         }
         for (String key : gone) {
-            account.files.remove(key);
-            account.journal.add(event("File", key, "F=07", null));
+            // a deleted folder keeps its folder attribute after the delete flag
+            account.journal.add(event("File", key, account.files.remove(key).data == null ? "F=07,A=41" : "F=07", null));
         }
         return !gone.isEmpty();
     }
@@ -493,8 +493,7 @@ public final class SafeBoxServer {
         try {
             decoded = Base64.getDecoder().decode(encoded);
         } catch (IllegalArgumentException e) {
-            // FileDownloadTask sends the URL-safe alphabet
-            decoded = Base64.getUrlDecoder().decode(encoded);
+            return false;
         }
         return new String(decoded, StandardCharsets.UTF_8).equals(user + ":" + account.passmd5);
     }

@@ -27,6 +27,7 @@ final public class CursorLoadTask extends AsyncTask {
 		} else {
 			// empty
 			browser.empty = true;
+			cursor.close();
 		}
 
 		return null;

@@ -39,8 +39,8 @@ final public class ParseJsonTask extends AsyncTask {
 				if (json.has("name")) {
 					SafeBoxUtils.importDataEntry(ja.getJSONObject(index), "name");
 				} else if (json.has("File")) {
+					SafeBoxUtils.importDataEntry(ja.getJSONObject(index), "File");
 				}
-				SafeBoxUtils.importDataEntry(ja.getJSONObject(index), "File");
 			}
 			SafeBoxUtils.database.setTransactionSuccessful();
 		} catch (Exception ex) {

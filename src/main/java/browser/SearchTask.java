@@ -78,14 +78,14 @@ final public class SearchTask extends AsyncTask {
 				skip = true;
 				break;
 			} else if (compare < 0) {
-				results.add(Math.max(0, position - 1), value);
+				results.add(position, value);
 				break;
 			} else {
 				position++;
 			}
 		}
 		if (!skip && position == resultSize) {
-			results.add(Math.max(0, position - 1), value);
+			results.add(position, value);
 		}
 		// notify change
 		browser.notifyStorage(false);

@@ -47,7 +47,7 @@ public final class FileDownloadTask extends TransferTask {
 			con.setUseCaches(false);
 			con.setRequestMethod(request.method);
 			con.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(
-					(SafeBoxUtils.username + ":" + SafeBoxUtils.passwordMd5).getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
+					(SafeBoxUtils.username + ":" + SafeBoxUtils.passwordMd5).getBytes(), Base64.NO_WRAP));
 			con.setRequestProperty(SafeBoxUtils.userAgent, app.getUserAgent());
 			con.connect();
 			
@@ -79,6 +79,7 @@ public final class FileDownloadTask extends TransferTask {
 					result.bytesDone = (int) result.totalBytes;
 					publishProgress(new Integer[] { 0, 100 });
 					result.state = TransferInfo.STATE_COMPLETE;
+					con.disconnect(); // the body is not read
 					return result;
 				} else if(size > 0) { // doesn't exist or incomplete, download
 
@@ -100,6 +101,10 @@ public final class FileDownloadTask extends TransferTask {
 							result.bytesDone = transfered;
 							publishProgress(new Integer[] { transfered, size });
 						}
+					}
+					if(transfered < size) { // the stream ended early, or the task was cancelled
+						result.state = TransferInfo.STATE_ERROR_COMM;
+						return result;
 					}
 					
 				} // else, a zero kb file

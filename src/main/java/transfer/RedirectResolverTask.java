@@ -34,8 +34,8 @@ public final class RedirectResolverTask extends TransferTask {
 			} else {				
 				// let safebox parse the result
 				SafeBoxUtils.parseRedirectResponse(locations.get(0), result);
-				con.disconnect();
 			}
+			con.disconnect();
 			
 			return result;
 			

@@ -54,7 +54,7 @@ final public class UploadTask extends TransferTask {
 		long size = 0;
 		File file = new File(request.path);
 		size = file.length();
-		result.totalBytes = (int) size;
+		result.totalBytes = size;
 
 		try {
 			HttpRequest httpRequest = null;
@@ -126,6 +126,8 @@ final public class UploadTask extends TransferTask {
 				result.state = 1;
 				result.totalBytes = -2L;
 			}
+			// the response is not read: release its connection
+			cm.shutdown();
 			if (result.totalBytes == 0) {
 				result.totalBytes = -2L;
 			}

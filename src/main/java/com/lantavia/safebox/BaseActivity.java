@@ -348,8 +348,10 @@ public class BaseActivity extends Activity implements DialogInterface.OnCancelLi
 				builder.show();
 			}
 		} catch (Exception e) {
+			// with no account shown, the caller falls back to the web sign-in
+			log.logError("accounts unavailable: " + e.getMessage());
+			accounts = new Account[0];
 		}
-		// If getAccountsByType threw, accounts may still be null and this line throws.
 		return accounts.length;
 	}
 

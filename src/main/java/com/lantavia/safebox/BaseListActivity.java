@@ -201,6 +201,9 @@ public class BaseListActivity extends BaseActivity implements
 					listManager.loadJson(content);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(this,
+							getString(R.string.error_communicating_with_server),
+							Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				Toast.makeText(this,
@@ -648,8 +651,11 @@ public class BaseListActivity extends BaseActivity implements
 				targetShareIntents.add(targeted);
 			}
 
-			// The first target becomes the chooser's main intent and the rest are added as extras;
-			// if only this app can share, the list is empty and remove throws.
+			// if only this app can share, there is no target to offer
+			if (targetShareIntents.isEmpty()) {
+				return;
+			}
+			// The first target becomes the chooser's main intent and the rest are added as extras.
 			Intent chooserIntent = Intent.createChooser(
 					targetShareIntents.remove(0), title);
 

@@ -97,7 +97,8 @@ public class CreateAccountActivity extends BaseActivity implements DialogInterfa
             }
         }
         String fields[] = new String[] { ((EditText) findViewById(R.id.create_username)).getText().toString(), ((EditText) findViewById(R.id.create_password)).getText().toString(),
-                ((EditText) findViewById(R.id.create_confirm)).getText().toString(), Integer.toString(softInputMode), Integer.toString(getCurrentFocus().findFocus().getId()), };
+                ((EditText) findViewById(R.id.create_confirm)).getText().toString(), Integer.toString(softInputMode),
+                Integer.toString(getCurrentFocus() == null ? R.id.hide_focus : getCurrentFocus().findFocus().getId()), };
         outState.putStringArray("lastState", fields);
     }
 

@@ -171,6 +171,11 @@ public final class FileAdapter extends BaseAdapter {
         } else {
             viewToUse = convertView;
             holder = (RowViewHolder) viewToUse.getTag();
+            // a recycled row shows the current selection mode and checked state too
+            if (holder.checkBox != null) {
+                holder.checkBox.setVisibility(selectionMode && !item.isDirectory ? View.VISIBLE : View.GONE);
+                holder.checkBox.setChecked(checked);
+            }
         }
 
         // Each binding step checks its view for null because the empty-view holder has none.

@@ -72,7 +72,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
     public void onResume() {
 
         super.onResume();
-		if (getCurrentFocus().findFocus().getId() == R.id.forgot_password_username) {
+		if (getCurrentFocus() != null && getCurrentFocus().findFocus().getId() == R.id.forgot_password_username) {
 			SafeBoxUtils.toggleKeyboard(this);
 		}
 		if (!SafeBoxUtils.isNetworkAvailable(this)) {

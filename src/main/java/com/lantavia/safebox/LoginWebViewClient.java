@@ -66,7 +66,8 @@ final class LoginWebViewClient extends WebViewClient {
 
         activity.log.logInfo("<=");
 
-        return false;
+        // the login redirect is handled above, so the WebView does not load it
+        return url.startsWith("safeboxlogin://redirect");
     }
 
     @Override

@@ -69,6 +69,7 @@ public class MainListActivity extends BaseListActivity {
 		String exitFlagOn = prefs.getString("exit_flag", "");
 		if (!loggedIn || exitFlagOn.equals(this.getClass().getName())) {
 			finish();
+			return;
 		}
 		Log.d("BDS", "main on resume " + this.getClass());
 		logger.logInfo("=>");

@@ -39,17 +39,16 @@ public final class MediaScanHelper implements MediaScannerConnection.MediaScanne
      * Start scanning a file after connection is made with the media scanner service.
      */
     public void onMediaScannerConnected() {
-        // Disconnecting right after queueing the scan means onScanCompleted may never be called,
-        // which is fine because it does nothing.
+        // The connection stays open until the scan completes, so that the scan is not cancelled.
         scanner.scanFile(path, mimeType);
-        scanner.disconnect();
     }
 
     /**
-     * Nothing to do when the scan completes.
+     * Disconnect once the scan completes.
      * @param s unused.
      * @param uri unused.
      */
     public void onScanCompleted(final String s, final Uri uri) {
+        scanner.disconnect();
     }
 }

@@ -86,6 +86,11 @@ public class PasscodeActivity extends Activity implements TextWatcher, View.OnCl
         for (int i = 0; i < passcodeFields.length; i++) {
             passcodeFields[i].setText("");
         }
+        // the digits typed before leaving are dropped with the fields that showed them
+        fieldIndex = 0;
+        firstPasscode = 0;
+        confirmPasscode = 0;
+        firstEntered = false;
         passcodeFields[0].requestFocus();
         Log.d("BDS", "resume=" + getClass().getName());
         Log.d("change", "onResume");
@@ -228,7 +233,9 @@ public class PasscodeActivity extends Activity implements TextWatcher, View.OnCl
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (keyCode == KeyEvent.KEYCODE_DEL) {
                 passcodeFields[fieldIndex].setText("");
-                fieldIndex--;
+                // with every digit entered, fieldIndex stays on the last one, which is the one to delete
+                if (!firstEntered)
+                    fieldIndex--;
                 if (fieldIndex < 0)
                     fieldIndex = 0;
 

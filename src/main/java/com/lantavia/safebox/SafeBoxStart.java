@@ -53,8 +53,13 @@ public class SafeBoxStart extends BaseActivity implements View.OnClickListener {
                 String scheme = uri.getScheme();
                 if (scheme.equals("content")) {
                     Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-                    cursor.moveToFirst();
-                    sharedFilePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                    if (cursor != null) {
+                        int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        if (column != -1 && cursor.moveToFirst()) {
+                            sharedFilePath = cursor.getString(column);
+                        }
+                        cursor.close();
+                    }
                 } else if (scheme.equals("file")) {
                     sharedFilePath = uri.getPath();
                 }
@@ -66,6 +71,7 @@ public class SafeBoxStart extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         View activityRootView = findViewById(R.id.login_linear_layout_container);
         if (activityRootView != null) {
             Rect r = new Rect();
@@ -89,7 +95,8 @@ public class SafeBoxStart extends BaseActivity implements View.OnClickListener {
                     "lastState",
                     new String[] { ((EditText) findViewById(R.id.login_username)).getText().toString(),
                             ((EditText) findViewById(R.id.login_password)).getText().toString(),
-                            Integer.toString(keyboardFullscreen), Integer.toString(getCurrentFocus().findFocus().getId()) });
+                            Integer.toString(keyboardFullscreen), Integer.toString(getCurrentFocus() == null
+                            ? R.id.hide_focus : getCurrentFocus().findFocus().getId()) });
         }
     }
 

@@ -687,9 +687,11 @@ public final class SafeBoxUtils {
         item.modified = info.optLong("timestamp", 0);
         // add the file in db record
         if (delete) {
-          String selectionClause = "fullPath like ?";
+          String selectionClause = "fullPath = ?";
           String sql = "DELETE FROM Files where " + selectionClause  + "; ";
-          database.delete("Files ", selectionClause, new String[]{item.path});
+          // a folder's row is stored without the trailing '/', as insertFileRecord strips it
+          database.delete("Files ", selectionClause, new String[]{item.isDirectory
+              ? item.path.substring(0, item.path.length() - 1) : item.path});
           executeSql(sql);
 
         } else {

@@ -27,9 +27,11 @@ final class SubmitOnDoneListener implements TextView.OnEditorActionListener {
      * @return true
      */
     public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
-        // Every editor action starts a login, whatever actionId is; returning true marks the event
-        // as consumed.
-        activity.attemptLogin();
+        // Every editor action starts a login, whatever actionId is, but a hardware Enter comes as key
+        // down and key up: only the key down starts it. Returning true marks the event as consumed.
+        if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+            activity.attemptLogin();
+        }
         return true;
     }
 }

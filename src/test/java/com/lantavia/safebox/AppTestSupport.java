@@ -67,6 +67,7 @@ public abstract class AppTestSupport {
         }
         BaseActivity.pendingDialogId = 0;
         SafeBoxUtils.database = null;
+        SafeBoxUtils.accountPassword = "";
         app = (SafeBoxApplication) RuntimeEnvironment.getApplication();
         // the host's part: the device has an id
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");

@@ -83,11 +83,13 @@ public class FileJobsTest extends AppTestSupport {
     public void refreshShowsServerChanges() throws Exception {
         server.store(USER, "notes.txt", "hello".getBytes());
         server.store(USER, "old.txt", "old".getBytes());
+        server.store(USER, "trip/photo.jpg", "jpeg".getBytes());
         MainListActivity list = openFileList();
-        waitForNames(list, "notes.txt", "old.txt");
+        waitForNames(list, "trip", "notes.txt", "old.txt");
 
         server.store(USER, "new.txt", "new".getBytes());
         server.delete(USER, "old.txt");
+        server.delete(USER, "trip");
         shadowOf(list).clickMenuItem(1);
         waitForNames(list, "new.txt", "notes.txt");
     }

@@ -98,11 +98,15 @@ public class SettingsTest extends AppTestSupport {
         assertEquals("check", check.getAction());
         assertFalse(start.get().isFinishing());
         start.pause();
-        PasscodeActivity asked = launch(PasscodeActivity.class, check);
+        ActivityController<PasscodeActivity> askedScreen = control(PasscodeActivity.class, check);
+        PasscodeActivity asked = askedScreen.get();
         typeCode(asked, "9999", 0);
         waitForToast(asked.getString(R.string.passcode_attempts_remaining, 4));
         typeCode(asked, "x", 0);
         waitForToast(asked.getString(R.string.use_only_nums));
+        // leaving midway drops the digits typed so far
+        typeCode(asked, "12", 0);
+        askedScreen.pause().resume();
         typeCode(asked, "1234", 0);
         assertTrue(asked.isFinishing());
         shadowOf(start.get()).receiveResult(check, Activity.RESULT_OK, null);

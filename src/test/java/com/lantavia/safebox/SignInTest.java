@@ -9,9 +9,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -134,6 +137,24 @@ public class SignInTest extends AppTestSupport {
         forgot.findViewById(R.id.forgot_password_submit).performClick();
         waitForToast(forgot.getString(R.string.forgot_password_email_sent));
         assertTrue(forgot.isFinishing());
+    }
+
+    /** Saves the screen's state and makes it anew from that state; no view of theirs holds the focus. */
+    private static <T extends Activity> T recreate(Class<T> type, Intent intent, String user) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        type(screen.get(), type == SafeBoxStart.class ? R.id.login_username : R.id.create_username, user);
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state);
+        return Robolectric.buildActivity(type, intent).setup(state).get();
+    }
+
+    @Test
+    public void formsWithoutFocusedViewKeepTypedText() throws Exception {
+        SafeBoxStart start = recreate(SafeBoxStart.class, new Intent(Intent.ACTION_MAIN), USER);
+        assertEquals(USER, ((EditText) start.findViewById(R.id.login_username)).getText().toString());
+        CreateAccountActivity create = recreate(CreateAccountActivity.class, new Intent(), "new@example.com");
+        assertEquals("new@example.com", ((EditText) create.findViewById(R.id.create_username)).getText().toString());
+        assertFalse(Robolectric.buildActivity(ForgotPasswordActivity.class, new Intent()).setup().get().isFinishing());
     }
 
     @Test

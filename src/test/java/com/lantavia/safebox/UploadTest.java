@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -82,6 +83,13 @@ public class UploadTest extends AppTestSupport {
         CheckBox all = (CheckBox) upload.findViewById(R.id.ckAll);
         assertEquals(View.VISIBLE, all.getVisibility());
         all.setChecked(true);
+        // the rows already shown take the selection too: the files' boxes show, checked
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int row = 1; row < 3; row++) {
+            CheckBox box = (CheckBox) upload.listView.getChildAt(row).findViewById(R.id.ckSelect);
+            assertEquals(View.VISIBLE, box.getVisibility());
+            assertTrue(box.isChecked());
+        }
         upload.findViewById(R.id.upload_selected).performClick();
         assertTrue(upload.isFinishing());
         screen.pause();
@@ -104,5 +112,10 @@ public class UploadTest extends AppTestSupport {
         assertTrue(screen.isFinishing());
         waitFor(() -> server.exists(USER, "photo.jpg"));
         assertArrayEquals("jpeg bytes".getBytes(), server.file(USER, "photo.jpg"));
+
+        // a share whose content URI gives no file path opens the file list
+        send.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.gallery/photos/1"));
+        start = launch(SafeBoxStart.class, send);
+        assertEquals(MainListActivity.class.getName(), waitForStarted(start).getComponent().getClassName());
     }
 }
