@@ -140,9 +140,9 @@ public class SignInTest extends AppTestSupport {
     }
 
     /** Saves the screen's state and makes it anew from that state; no view of theirs holds the focus. */
-    private static <T extends Activity> T recreate(Class<T> type, Intent intent, String user) {
+    private static <T extends Activity> T recreate(Class<T> type, Intent intent, int field, String text) {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        type(screen.get(), type == SafeBoxStart.class ? R.id.login_username : R.id.create_username, user);
+        type(screen.get(), field, text);
         Bundle state = new Bundle();
         screen.saveInstanceState(state);
         return Robolectric.buildActivity(type, intent).setup(state).get();
@@ -150,9 +150,9 @@ public class SignInTest extends AppTestSupport {
 
     @Test
     public void formsWithoutFocusedViewKeepTypedText() throws Exception {
-        SafeBoxStart start = recreate(SafeBoxStart.class, new Intent(Intent.ACTION_MAIN), USER);
+        SafeBoxStart start = recreate(SafeBoxStart.class, new Intent(Intent.ACTION_MAIN), R.id.login_username, USER);
         assertEquals(USER, ((EditText) start.findViewById(R.id.login_username)).getText().toString());
-        CreateAccountActivity create = recreate(CreateAccountActivity.class, new Intent(), "new@example.com");
+        CreateAccountActivity create = recreate(CreateAccountActivity.class, new Intent(), R.id.create_username, "new@example.com");
         assertEquals("new@example.com", ((EditText) create.findViewById(R.id.create_username)).getText().toString());
         assertFalse(Robolectric.buildActivity(ForgotPasswordActivity.class, new Intent()).setup().get().isFinishing());
     }
