@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager.LayoutParams;
@@ -222,6 +223,20 @@ public class CreateAccountActivity extends BaseActivity implements DialogInterfa
         if (pendingRequest != null) {
             pendingRequest.cancel(true);
             pendingRequest = null;
+        }
+    }
+
+    static class IMMResult extends ResultReceiver {
+
+        private int resultCode;
+
+        protected IMMResult() {
+            super(null);
+        }
+
+        @Override
+        public void onReceiveResult(int resultCode, Bundle resultData) {
+            this.resultCode = resultCode;
         }
     }
 }
