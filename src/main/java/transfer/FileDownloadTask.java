@@ -35,7 +35,7 @@ public final class FileDownloadTask extends TransferTask {
 			HttpURLConnection con;
 			URL url = new URL(request.url);
 			if(url.getProtocol().toLowerCase().equals("https")) {
-				TlsSocketFactory.trustAllHosts();
+				TlsSocketFactory.installDefaultSocketFactory();
 				HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
 				https.setHostnameVerifier(TlsSocketFactory.hostnameVerifier);
 				con = https;

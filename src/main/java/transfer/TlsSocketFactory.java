@@ -20,7 +20,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
     
 	public static final HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 	
-	public static void trustAllHosts() {
+	public static void installDefaultSocketFactory() {
 		// install as the default socket factory for HTTPS connections
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
@@ -36,7 +36,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
     public TlsSocketFactory(KeyStore truststore)
             throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
         super(truststore);
-        sslContext.init(null, new TrustManager[] { new ItemHolder(this) }, null);
+        sslContext.init(null, new TrustManager[] { new PlatformTrustManager(this) }, null);
     }
  
     @Override

@@ -12,11 +12,11 @@ import javax.net.ssl.X509TrustManager;
  * The trust manager of a TlsSocketFactory: it checks the server's certificates against the
  * platform's trusted ones.
  */
-final class ItemHolder implements X509TrustManager {
+final class PlatformTrustManager implements X509TrustManager {
 
 	private X509TrustManager platform;
 
-	ItemHolder(TlsSocketFactory factory) {
+	PlatformTrustManager(TlsSocketFactory factory) {
 		try {
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init((KeyStore) null);
