@@ -549,7 +549,7 @@ public class BaseListActivity extends BaseActivity implements
 
 		Button ok = (Button) newFolderDialog
 				.findViewById(R.id.upload_create_folder);
-		ok.setOnClickListener(new ConfirmPasswordListener(this, et, filter));
+		ok.setOnClickListener(new ConfirmFolderNameListener(this, et, filter));
 		Button cancel = (Button) newFolderDialog
 				.findViewById(R.id.upload_cancel);
 		cancel.setOnClickListener(new DismissClickListener(this, et));

@@ -6,7 +6,7 @@ import android.widget.EditText;
 /**
  * @brief listener confirming the name entered for creating a new directory
  */
-final class ConfirmPasswordListener implements View.OnClickListener {
+final class ConfirmFolderNameListener implements View.OnClickListener {
 
     /** The activity. */
     private BaseListActivity activity;
@@ -21,7 +21,7 @@ final class ConfirmPasswordListener implements View.OnClickListener {
      * @param e edit text
      * @param flag true value means we are creating a directory in remote
      */
-    ConfirmPasswordListener(final BaseListActivity act, final EditText e, final boolean flag) {
+    ConfirmFolderNameListener(final BaseListActivity act, final EditText e, final boolean flag) {
         activity = act;
         editText = e;
         checkFlag = flag;
@@ -33,7 +33,6 @@ final class ConfirmPasswordListener implements View.OnClickListener {
      * @param v view
      */
     public void onClick(final View v) {
-        // Despite the class name, this listener confirms a new folder name, not a password.
         String fileName = editText.getText().toString();
         /* remove all the file name parts that are not allowed by the underlying filesystem */
         fileName = SafeBoxUtils.sanitizeFileName(fileName);
