@@ -51,7 +51,7 @@ final public class FileBrowser {
 	}
 
 	// notify
-	void notifyStorage(boolean loadDone) {
+	void notifyLoadUpdate(boolean loadDone) {
 		if (listeners.size() > 0) {
 			for (BrowserListener listener : (ArrayList<BrowserListener>) listeners) {
 				listener.onLoadUpdate(loadDone);
@@ -90,7 +90,7 @@ final public class FileBrowser {
 			return false;
 		}
 		// ok, notify
-		notifyStorage(true);
+		notifyLoadUpdate(true);
 		return true;
 	}
 
@@ -112,7 +112,7 @@ final public class FileBrowser {
 		files.clear();
 		// check null
 		if (dir == null) {
-			dir = new FileEntry(FileEntry.emptyEntry);
+			dir = new FileEntry(FileEntry.remoteRoot);
 		} else if (!dir.isRemote && !(new File(dir.path).exists())) {
 			// file system path, deleted
 			dir = new FileEntry().copyFrom(FileEntry.storageRoot);

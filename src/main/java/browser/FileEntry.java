@@ -11,7 +11,7 @@ final public class FileEntry implements Comparable {
 	// root
 	public static FileEntry storageRoot = new FileEntry(Environment.getExternalStorageDirectory());
 	// remote root
-	public static FileEntry emptyEntry = new FileEntry();
+	public static FileEntry remoteRoot = new FileEntry();
 	// virtual root
 	private static FileEntry virtualRoot = null;
 
@@ -40,9 +40,9 @@ final public class FileEntry implements Comparable {
 	// File entry management
 	///////////////////////////////////////////////////////////////////////////
 
-	public final FileEntry resolveFile() {
+	public final FileEntry getParent() {
 		if (isRemote) {
-			if (!this.equals(emptyEntry)) {
+			if (!this.equals(remoteRoot)) {
 				return new FileEntry(parentPath);
 			}
 		} else {
@@ -104,7 +104,7 @@ final public class FileEntry implements Comparable {
 		} else {
 			name = path.substring(slash + 1);
 		}
-		if (equals(emptyEntry)) {
+		if (equals(remoteRoot)) {
 			depth = 0;
 		} else {
 			depth = path.split("/").length;
@@ -168,7 +168,7 @@ final public class FileEntry implements Comparable {
 	// root?
 	final public boolean isRoot() {
 		if (isRemote) {
-			return equals(emptyEntry);
+			return equals(remoteRoot);
 		} else {
 			return equals(storageRoot);
 		}

@@ -78,7 +78,7 @@ final public class ListFilesTask extends AsyncTask {
 		}
 		// has upper folder?
 		if (!dir.isRoot()) {
-			FileEntry up = dir.resolveFile();
+			FileEntry up = dir.getParent();
 			up.name = "..";
 			up.isDirectory = true;
 			publishProgress(new FileEntry[]{up});

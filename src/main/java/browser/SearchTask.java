@@ -50,7 +50,7 @@ final public class SearchTask extends AsyncTask {
 		// sort final array
 		Collections.sort(results);
 		// notify change
-		browser.notifyStorage(true);
+		browser.notifyLoadUpdate(true);
 	}
 
 	@Override
@@ -88,7 +88,7 @@ final public class SearchTask extends AsyncTask {
 			results.add(position, value);
 		}
 		// notify change
-		browser.notifyStorage(false);
+		browser.notifyLoadUpdate(false);
 	}
 
 	public SearchTask(FileBrowser b, Vector r) {

@@ -140,24 +140,24 @@ public final class SafeBoxApi {
 	/*
 	 * /SafeBoxAuthorizationService/user/{user_name}/files/{file_path}
 	 */
-	public final TransferTask uploadFile(String remoteFolder, String file) {
+	public final TransferTask uploadFile(String localPath, String remotePath) {
 		
-		File localFile = new File(file);
-		String path = localFile.getParent();
+		File remoteFile = new File(remotePath);
+		String path = remoteFile.getParent();
 		if(path == null) {
 			path = "/";
 		} else if(!path.endsWith("/")) {
 			path += "/";
 		}
 		// replace any unsyntactic characters with '_'
-		String name = localFile.getName().replaceAll("[/?<>\\:*|\"+&]", "_");
+		String name = remoteFile.getName().replaceAll("[/?<>\\:*|\"+&]", "_");
 		path = path + name;
 		path = Uri.encode(path);
-		TransferInfo request = new TransferInfo().setPath(remoteFolder)
+		TransferInfo request = new TransferInfo().setPath(localPath)
 				.setAction(TransferInfo.ACTION_UPLOAD);
 		request.url = "https://storage.example/SafeBoxAuthorizationService/user/"
 				+ SafeBoxUtils.username + "/files/" + path;
-		request.body = file.getBytes();
+		request.body = remotePath.getBytes();
 		return (TransferTask) new UploadTask().setListener(this)
 				.setStatus(request.getProgressText(), request.getStatusText())
 				.execute(new TransferInfo[] { request });

@@ -50,8 +50,8 @@ public class BaseListActivity extends BaseActivity implements
 	FileEntry currentDir = null;
 	private FileEntry rootDir = null;
 	private FileObserver fileWatcher = null;
-	String pendingDir = null;
-	String pendingName = null;
+	String pendingLocalPath = null;
+	String pendingRemotePath = null;
 	Dialog newFolderDialog = null;
 	public Vector entries = new Vector();
 
@@ -74,9 +74,8 @@ public class BaseListActivity extends BaseActivity implements
 		}
 
 		if (currentDir == null) {
-			// Without retained state the screen starts from the empty entry, not from a real
-			// directory.
-			currentDir = new FileEntry(FileEntry.emptyEntry);
+			// Without retained state the screen starts from the remote root.
+			currentDir = new FileEntry(FileEntry.remoteRoot);
 		}
 
 		listView = (ListView) findViewById(R.id.mainListView);
@@ -102,10 +101,10 @@ public class BaseListActivity extends BaseActivity implements
 		if (fileWatcher != null) {
 			fileWatcher.stopWatching();
 			fileWatcher = null;
-			if ((pendingDir != null) && (pendingName != null)) {
-				transferManager.uploadFile(pendingDir, pendingName);
-				pendingDir = null;
-				pendingName = null;
+			if ((pendingLocalPath != null) && (pendingRemotePath != null)) {
+				transferManager.uploadFile(pendingLocalPath, pendingRemotePath);
+				pendingLocalPath = null;
+				pendingRemotePath = null;
 			}
 		}
 	}
@@ -284,8 +283,8 @@ public class BaseListActivity extends BaseActivity implements
 							.toString().toLowerCase());
 				}
 				newIntent.setDataAndType(uri, type);
-				MediaScanHelper fob = new MediaScanHelper(this, uri.getPath(), type);
-				fob.startScan();
+				MediaScanHelper scanHelper = new MediaScanHelper(this, uri.getPath(), type);
+				scanHelper.startScan();
 
 				if (isIntentHandled(newIntent)) {
 					// Only one file is watched at a time; the old watcher and its pending upload
@@ -293,8 +292,8 @@ public class BaseListActivity extends BaseActivity implements
 					if (fileWatcher != null) {
 						fileWatcher.stopWatching();
 						fileWatcher = null;
-						pendingDir = null;
-						pendingName = null;
+						pendingLocalPath = null;
+						pendingRemotePath = null;
 					}
 					fileWatcher = new FileChangeObserver(this, transfer.localPath,
 							transfer);
@@ -451,7 +450,7 @@ public class BaseListActivity extends BaseActivity implements
 				finish();
 			} else {
 				currentDir = listManager.listDirectory(
-						currentDir.resolveFile(), items, this);
+						currentDir.getParent(), items, this);
 			}
 			return true;
 		default: {

@@ -43,10 +43,10 @@ extends FileObserver {
     public void onEvent(final int event, final String s) {
         // Only exact MODIFY events count; a mask with other bits set alongside MODIFY is ignored.
         if (event == FileObserver.MODIFY) {
-            // The recorded directory and name tell the activity which edited file is pending
+            // The recorded local and remote paths tell the activity which edited file is pending
             // upload.
-            activity.pendingDir = pathInfo.localPath;
-            activity.pendingName = pathInfo.path;
+            activity.pendingLocalPath = pathInfo.localPath;
+            activity.pendingRemotePath = pathInfo.path;
         }
     }
 }

@@ -113,7 +113,7 @@ public class FileJobsTest extends AppTestSupport {
         try (FileOutputStream out = new FileOutputStream(copy)) {
             out.write("edited".getBytes());
         }
-        waitFor(() -> list.pendingName != null);
+        waitFor(() -> list.pendingRemotePath != null);
         fileList.restart().start().resume();
         waitFor(() -> "edited".equals(new String(server.file(USER, "notes.txt"))));
     }
