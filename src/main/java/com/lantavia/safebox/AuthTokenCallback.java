@@ -25,13 +25,13 @@ final class AuthTokenCallback implements AccountManagerCallback {
 
     /**
      * Start the next activity to get authtoken, or log in with the received token.
-     * @param peeded future
+     * @param future the answer of the token request
      */
-    public void run(final AccountManagerFuture peeded) {
+    public void run(final AccountManagerFuture future) {
         try {
             // getResult blocks until the account manager answers and throws if the request was
             // cancelled or failed.
-            Bundle bundle = (Bundle) peeded.getResult();
+            Bundle bundle = (Bundle) future.getResult();
             // A returned intent means the user must first grant access, so a consent screen is
             // started and its result comes back with request code 9.
             if (bundle.containsKey(AccountManager.KEY_INTENT)) {

@@ -26,7 +26,7 @@ public class CreateAccountActivity extends BaseActivity implements DialogInterfa
 
     private TransferTask pendingRequest;
 
-    private ProgressDialog progressDialog2;
+    private ProgressDialog waitDialog;
 
     private int softInputMode;
 
@@ -109,12 +109,12 @@ public class CreateAccountActivity extends BaseActivity implements DialogInterfa
         Dialog dialog = null;
         switch (id) {
             case DIALOG_WAIT:
-                progressDialog2 = new ProgressDialog(this);
-                progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progressDialog2.setMessage(getString(R.string.create_loading_message));
-                progressDialog2.setCancelable(true);
-                progressDialog2.setOnCancelListener(this);
-                dialog = progressDialog2;
+                waitDialog = new ProgressDialog(this);
+                waitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                waitDialog.setMessage(getString(R.string.create_loading_message));
+                waitDialog.setCancelable(true);
+                waitDialog.setOnCancelListener(this);
+                dialog = waitDialog;
                 break;
         }
         return dialog;

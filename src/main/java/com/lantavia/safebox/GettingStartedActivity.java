@@ -12,9 +12,9 @@ public class GettingStartedActivity extends BaseActivity implements View.OnClick
 	ViewFlipper viewFlipper;
 	GestureDetector gestureDetector;
 	static int minSwipeDistance = 60;
-	static int minSwipeVelocity = 250;
+	static int maxSwipeOffPath = 250;
 	
-	static int minFlingDistance = 100;
+	static int minSwipeVelocity = 100;
     private View.OnTouchListener touchListener;
 
     @Override
@@ -34,8 +34,8 @@ public class GettingStartedActivity extends BaseActivity implements View.OnClick
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // scale the gesture thresholds from dp to pixels
         minSwipeDistance = (int) (metrics.densityDpi*60/160f);
-        minSwipeVelocity = (int) (metrics.densityDpi*250/160f);
-        minFlingDistance = (int) (metrics.densityDpi*100/160f);
+        maxSwipeOffPath = (int) (metrics.densityDpi*250/160f);
+        minSwipeVelocity = (int) (metrics.densityDpi*100/160f);
     }
 
 	@Override

@@ -18,11 +18,11 @@ final class GettingStartedGestureListener extends GestureDetector.SimpleOnGestur
         try {
 
             // horizontal swipe detection
-            if (Math.abs(e1.getY() - e2.getY()) > GettingStartedActivity.minSwipeVelocity) {// it was a more vertical swipe
+            if (Math.abs(e1.getY() - e2.getY()) > GettingStartedActivity.maxSwipeOffPath) {// it was a more vertical swipe
                 return false;
             }
 
-            if (e1.getX() - e2.getX() > GettingStartedActivity.minSwipeDistance && Math.abs(velocityX) > GettingStartedActivity.minFlingDistance) {
+            if (e1.getX() - e2.getX() > GettingStartedActivity.minSwipeDistance && Math.abs(velocityX) > GettingStartedActivity.minSwipeVelocity) {
                 // right to left swipe
 
                 if (activity.viewFlipper.getDisplayedChild() == activity.viewFlipper.getChildCount() - 1) {
@@ -42,7 +42,7 @@ final class GettingStartedGestureListener extends GestureDetector.SimpleOnGestur
 
                 }
 
-            } else if (e2.getX() - e1.getX() > GettingStartedActivity.minSwipeDistance && Math.abs(velocityX) > GettingStartedActivity.minFlingDistance) {
+            } else if (e2.getX() - e1.getX() > GettingStartedActivity.minSwipeDistance && Math.abs(velocityX) > GettingStartedActivity.minSwipeVelocity) {
                 // left to right swipe
 
                 if (activity.viewFlipper.getDisplayedChild() > 0) {

@@ -83,11 +83,11 @@ public class MainListActivity extends BaseListActivity {
 		}
 
 		if (!app.passcodeCheckPending) {
-			if (app.dataStore == FileEntry.getVirtualRoot()) {
+			if (app.pendingEntry == FileEntry.getVirtualRoot()) {
 				onSearchRequested();
-			} else if (app.dataStore != null) {
-				currentDir = listManager.listDirectory(app.dataStore, items, this);
-				app.dataStore = null;
+			} else if (app.pendingEntry != null) {
+				currentDir = listManager.listDirectory(app.pendingEntry, items, this);
+				app.pendingEntry = null;
 			}
 			
 			if (listManager.empty == true) {
@@ -211,11 +211,11 @@ public class MainListActivity extends BaseListActivity {
 	}
 
 	@Override
-	public final void onLoadUpdate(boolean empty) {
+	public final void onLoadUpdate(boolean end) {
 		if (listView != null){
-			super.onLoadUpdate(empty);
+			super.onLoadUpdate(end);
 	
-			if (empty && selectedPosition != -1) {
+			if (end && selectedPosition != -1) {
 				SafeBoxUtils.scrollToPosition(listView, selectedPosition);
 			}
 		}

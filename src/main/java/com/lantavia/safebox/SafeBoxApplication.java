@@ -40,7 +40,7 @@ public class SafeBoxApplication extends Application {
     private boolean loggedIn = false;
     public NotificationManager notificationManager = null;
 
-    public FileEntry dataStore = null;
+    public FileEntry pendingEntry = null;
 
     public String lastActivityName = null;
 

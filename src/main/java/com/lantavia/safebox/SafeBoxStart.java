@@ -186,9 +186,9 @@ public class SafeBoxStart extends BaseActivity implements View.OnClickListener {
             toast.show();
         } else {
             // hide the keyboard
-            EditText username_id = (EditText) findViewById(R.id.login_username);
+            EditText usernameField = (EditText) findViewById(R.id.login_username);
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(username_id.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(usernameField.getWindowToken(), 0);
 
             SafeBoxUtils.username = username;
             if (!password.equals(SafeBoxUtils.passwordMask)) {

@@ -27,7 +27,7 @@ public class SearchActivity extends BaseListActivity {
 		FileEntry file = adapter.getItem(position);
 		if (file.isDirectory) {
 			// MainListActivity opens it when it resumes
-			app.dataStore = file;
+			app.pendingEntry = file;
 			finish();
 		} else {
 			pendingDialogId = 1;

@@ -126,7 +126,7 @@ public final class SettingsAdapter extends ArrayAdapter {
                 TextView labelMemory = (TextView) viewToUse.findViewById(R.id.settings_simple_item);
                 // Dividing by 1024 turns the counts into the next larger unit, e.g. 2048 becomes
                 // 2.0.
-                float availableStorage = activity.listManager.storageUsed / 1024.0F;
+                float usedStorage = activity.listManager.storageUsed / 1024.0F;
                 float maximumStorage = activity.listManager.storageQuota / 1024.0F;
                 float percent = 100.0F;
 
@@ -134,17 +134,17 @@ public final class SettingsAdapter extends ArrayAdapter {
                 // which shows 0%.
                 if (maximumStorage == 0) {
                     maximumStorage = 1; //mb
-                    availableStorage = 0; //mb
+                    usedStorage = 0; //mb
                 }
 
 
                 // If files exist but the used amount shows as zero, it is set to 1% of the total
                 // so the row does not read 0%.
-                if (availableStorage == 0 && activity.listManager.items.size() > 0) {
-                    availableStorage = maximumStorage / 100.0F;
+                if (usedStorage == 0 && activity.listManager.items.size() > 0) {
+                    usedStorage = maximumStorage / 100.0F;
                 }
 
-                percent *= availableStorage;
+                percent *= usedStorage;
                 percent /= maximumStorage;
 
                 // Any nonzero share below 1% is shown as 1%, e.g. 0.3 becomes 1.
