@@ -14,6 +14,7 @@ import java.security.KeyStore;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
@@ -120,10 +121,10 @@ final public class UploadTask extends TransferTask {
 			// execute
 			HttpResponse response;
 			response = client.execute(targetHost, httpRequest, httpContext);
-			if (response.getStatusLine().getStatusCode() != 200) {
-				result.state = 3;
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				result.state = TransferInfo.STATE_ERROR_HTTP;
 			} else {
-				result.state = 1;
+				result.state = TransferInfo.STATE_COMPLETE;
 				result.totalBytes = -2L;
 			}
 			// the response is not read: release its connection
@@ -133,7 +134,7 @@ final public class UploadTask extends TransferTask {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			result.state = 3;
+			result.state = TransferInfo.STATE_ERROR_COMM;
 		}
 		return result;
 	}

@@ -151,7 +151,7 @@ public class BaseListActivity extends BaseActivity implements
 	@Override
 	public final void onTransferProgress(TransferInfo transfer) {
 		switch (transfer.action) {
-		case 5: {
+		case TransferInfo.ACTION_DOWNLOAD_CACHED: {
 			if ((pendingDialogId == 1)
 					&& (progressDialog != null)) {
 				int cnt = 0;
@@ -173,11 +173,11 @@ public class BaseListActivity extends BaseActivity implements
 	@Override
 	public void onTransferDone(TransferInfo transfer) {
 		switch (transfer.action) {
-		case 2: { // fetch list
+		case TransferInfo.ACTION_GET_FILES: { // fetch list
 			// Runs whether or not the fetch worked, so the browser's selection moves on either
 			// way.
 			currentDir = listManager.selectEntry(currentDir);
-			if (transfer.state == 1) {
+			if (transfer.state == TransferInfo.STATE_COMPLETE) {
 				try {
 					if (timerStart > 0) {
 						// Integer division by 1,000,000,000 gives whole seconds, so 1.9 s logs as
@@ -226,8 +226,8 @@ public class BaseListActivity extends BaseActivity implements
 			transferManager.getLastJournal();
 			break;
 		}
-		case 8: {
-			if (transfer.state == 1) {
+		case TransferInfo.ACTION_SHARE: {
+			if (transfer.state == TransferInfo.STATE_COMPLETE) {
 				String link = new String(transfer.body);
 				// Only a reply that starts with http is taken as a share link; anything else
 				// counts as a server error.
@@ -267,8 +267,8 @@ public class BaseListActivity extends BaseActivity implements
 
 			break;
 		}
-		case 5: {
-			if (transfer.state == 1) {
+		case TransferInfo.ACTION_DOWNLOAD_CACHED: {
+			if (transfer.state == TransferInfo.STATE_COMPLETE) {
 				Intent newIntent = new Intent();
 				newIntent.setAction(Intent.ACTION_VIEW);
 				Uri uri = Uri.fromFile(new File(transfer.localPath));
@@ -321,13 +321,13 @@ public class BaseListActivity extends BaseActivity implements
 			}
 			break;
 		}
-		case 7: {
-			if (transfer.state == 1) {
+		case TransferInfo.ACTION_DELETE: {
+			if (transfer.state == TransferInfo.STATE_COMPLETE) {
 				findViewById(R.id.progressWorkingInBackground).setVisibility(
 						View.VISIBLE);
 				TransferTask t = transferManager.getLastJournal();
 				// Keeps any task already pending so an earlier one is not orphaned; the same
-				// applies for actions 4, 9 and refresh.
+				// applies for uploads, new folders and refresh.
 				if (pendingTask == null) {
 					pendingTask = t;
 				}
@@ -346,10 +346,10 @@ public class BaseListActivity extends BaseActivity implements
 			}
 			break;
 		}
-		case 13: {
+		case TransferInfo.ACTION_GET_LAST_JOURNAL: {
 			findViewById(R.id.progressWorkingInBackground).setVisibility(
 					View.GONE);
-			if (transfer.state == 1) {
+			if (transfer.state == TransferInfo.STATE_COMPLETE) {
 				String newTime = new String(transfer.body);
 				final String oldTime = app.prefs.getString(
 						"JOURNAL_LAST_EVENT", null);
@@ -368,8 +368,8 @@ public class BaseListActivity extends BaseActivity implements
 			}
 			break;
 		}
-		case 14: {
-			if (transfer.state == 1) {
+		case TransferInfo.ACTION_GET_JOURNAL_EX: {
+			if (transfer.state == TransferInfo.STATE_COMPLETE) {
 				findViewById(R.id.progressWorkingInBackground).setVisibility(
 						View.GONE);
 				String resp = new String(transfer.body);
@@ -389,8 +389,8 @@ public class BaseListActivity extends BaseActivity implements
 			}
 			break;
 		}
-		case 4: {
-			if (transfer.state == 1) {
+		case TransferInfo.ACTION_UPLOAD: {
+			if (transfer.state == TransferInfo.STATE_COMPLETE) {
 				findViewById(R.id.progressWorkingInBackground).setVisibility(
 						View.VISIBLE);
 				TransferTask t = transferManager.getLastJournal();
@@ -400,8 +400,8 @@ public class BaseListActivity extends BaseActivity implements
 			}
 			break;
 		}
-		case 9: {
-			if (transfer.state == 1) {
+		case TransferInfo.ACTION_CREATE_FOLDER: {
+			if (transfer.state == TransferInfo.STATE_COMPLETE) {
 				findViewById(R.id.progressWorkingInBackground).setVisibility(
 						View.VISIBLE);
 				TransferTask t = transferManager.getLastJournal();

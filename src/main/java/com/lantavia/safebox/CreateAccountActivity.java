@@ -177,9 +177,9 @@ public class CreateAccountActivity extends BaseActivity implements DialogInterfa
     public final void onTransferDone(TransferInfo response) {
 
         switch (response.action) {
-            case 6:
+            case TransferInfo.ACTION_GET_REDIRECT:
                 switch (response.state) {
-                    case 1: // successfully created the account
+                    case TransferInfo.STATE_COMPLETE: // successfully created the account
                         SafeBoxUtils.username = response.fileName;
                         SafeBoxUtils.passwordMd5 = response.label;
                         SafeBoxUtils.accountPassword = SafeBoxUtils.passwordMask;
@@ -193,10 +193,10 @@ public class CreateAccountActivity extends BaseActivity implements DialogInterfa
                     case 12:
                         Toast.makeText(this, getString(R.string.create_account_pending), Toast.LENGTH_SHORT).show();
                         break;
-                    case 6:
+                    case TransferInfo.STATE_ERROR_LOCATION:
                         Toast.makeText(this, getString(R.string.unknown_error), Toast.LENGTH_SHORT).show();
                         break;
-                    case 3:
+                    case TransferInfo.STATE_ERROR_COMM:
                         Toast.makeText(this, getString(R.string.bad_connection), Toast.LENGTH_SHORT).show();
                         break;
                     case 10:

@@ -122,13 +122,13 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
     public final void onTransferDone(TransferInfo response) {
 
         switch (response.action) {
-        	case 11: 
-        		if (response.state == 1) {
+        	case TransferInfo.ACTION_RECOVER_PASS: 
+        		if (response.state == TransferInfo.STATE_COMPLETE) {
        			 Toast.makeText(this, R.string.forgot_password_email_sent, Toast.LENGTH_LONG).show();
        			 finish();
         		} else if (response.state == 11) {
        			 Toast.makeText(this, getString(R.string.forgot_password_wrong_login), Toast.LENGTH_LONG).show();
-        		} else if (response.state == 3) {
+        		} else if (response.state == TransferInfo.STATE_ERROR_COMM) {
         			Toast.makeText(this, getString(R.string.forgot_password_bad_connection), Toast.LENGTH_LONG).show();
         		} else {
         			Toast.makeText(this, getString(R.string.forgot_password_unknown_error), Toast.LENGTH_LONG).show();

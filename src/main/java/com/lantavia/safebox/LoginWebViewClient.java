@@ -31,9 +31,9 @@ final class LoginWebViewClient extends WebViewClient {
             TransferInfo tInfo = new TransferInfo();
             SafeBoxUtils.parseRedirectResponse(url, tInfo);
 
-            // State 1 means parseRedirectResponse found a login. The stored password is only the
+            // STATE_COMPLETE means parseRedirectResponse found a login. The stored password is only the
             // mask, while the real credential is the MD5 from the redirect.
-            if (tInfo.state == 1) {
+            if (tInfo.state == TransferInfo.STATE_COMPLETE) {
 
                 SafeBoxUtils.username = tInfo.fileName;
                 SafeBoxUtils.passwordMd5 = tInfo.label;

@@ -286,10 +286,9 @@ public class SafeBoxStart extends BaseActivity implements View.OnClickListener {
 
     @Override
     public final void onTransferDone(TransferInfo response) {
-        // action 1: login request
-        if (response.action == 1) {
+        if (response.action == TransferInfo.ACTION_LOGIN) {
             switch (response.state) {
-            case 1:
+            case TransferInfo.STATE_COMPLETE:
                 // response received
                 String json = new String(response.body);
                 if (json.contains("token")) {
@@ -319,7 +318,7 @@ public class SafeBoxStart extends BaseActivity implements View.OnClickListener {
                 // unauthorized
                 Toast.makeText(this, getString(R.string.bad_credentials), Toast.LENGTH_SHORT).show();
                 break;
-            case 3:
+            case TransferInfo.STATE_ERROR_COMM:
                 // connection error
                 Toast.makeText(this, getString(R.string.bad_connection), Toast.LENGTH_SHORT).show();
                 break;

@@ -149,12 +149,12 @@ public final class SafeBoxUtils {
     logger.logInfo("=>");
 
     // Only URLs starting with one of the two redirect prefixes are parsed. Anything else,
-    // including an empty string, sets state 6.
+    // including an empty string, sets STATE_ERROR_LOCATION.
     if (url.length() == 0
         || (!url.startsWith("http://safeboxredirect") 
             && !url.startsWith("safeboxlogin://redirect"))) {
       // not a redirect response, so set the unknown error code
-      tInfo.state = 6;
+      tInfo.state = TransferInfo.STATE_ERROR_LOCATION;
       logger.logError("response.resultCode returned UNKNOWN_ERROR  error code");
 
     } else {
@@ -163,7 +163,7 @@ public final class SafeBoxUtils {
 
       if (loc == -1) {
         // no parameters in the response, so set the unknown error code
-        tInfo.state = 6;
+        tInfo.state = TransferInfo.STATE_ERROR_LOCATION;
         logger
             .logError("response.resultCode returned UNKNOWN_ERROR  error code");
 
@@ -191,7 +191,7 @@ public final class SafeBoxUtils {
 
           tInfo.fileName = params.get("login");
           tInfo.label = params.get("passmd5");
-          tInfo.state = 1;
+          tInfo.state = TransferInfo.STATE_COMPLETE;
           logger.logInfo("response.resultCode returned OK  error code");
 
         } else {
@@ -230,7 +230,7 @@ public final class SafeBoxUtils {
                   .logError("response.resultCode returned WRONG_LOGIN error code");
 
             } else {
-              tInfo.state = 6;
+              tInfo.state = TransferInfo.STATE_ERROR_LOCATION;
               logger
                   .logError("response.resultCode returned UNKNOWN_ERROR error code");
 
