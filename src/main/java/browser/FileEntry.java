@@ -157,7 +157,7 @@ final public class FileEntry implements Comparable {
 		} else if (fe instanceof FileEntry) {
 			return path.equals(((FileEntry) fe).path);
 		} else if (fe instanceof String) {
-			return path.equals((String) fe);
+			return path.equals(fe);
 		} else if (fe instanceof File) {
 			return path.equals(((File) fe).getAbsolutePath());
 		} else {

@@ -73,7 +73,7 @@ public abstract class TransferTask extends AsyncTask {
 		int total = ((Integer[]) _progress)[1];
 		
 		if(statusText != null) {
-			notification.contentView.setProgressBar(R.id.status_progress, (int) total, done, false);
+			notification.contentView.setProgressBar(R.id.status_progress, total, done, false);
 			notification.contentView.setTextViewText(R.id.status_text, result.getStatusText());
 			notification.contentView.setTextViewText(R.id.progress_text, result.getProgressText());
 			

@@ -58,7 +58,7 @@ public class BaseActivity extends Activity implements DialogInterface.OnCancelLi
 		listManager = FileBrowser.getInstance();
 		prefs = getSharedPreferences("SafeBoxPrefs", Context.MODE_PRIVATE);
 		// Registered here and again in onResume because onPause removes both listeners.
-		transferManager.addListener((TransferListener) this);
+		transferManager.addListener(this);
 		listManager.addListener(this);
 	}
 
@@ -136,7 +136,7 @@ public class BaseActivity extends Activity implements DialogInterface.OnCancelLi
 		// While the passcode screen is up, listeners and the pending dialog are held back until a
 		// later resume.
 		if (checkPassend) {
-			transferManager.addListener((TransferListener) this);
+			transferManager.addListener(this);
 			listManager.addListener(this);
 			if (pendingDialogId != 0) {
 				showDialog(pendingDialogId);

@@ -57,8 +57,6 @@ public class BaseListActivity extends BaseActivity implements
 
 	public int selectedPosition = -1;
 
-	private Logger log2 = Logger.getInstance();
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -70,7 +68,7 @@ public class BaseListActivity extends BaseActivity implements
 		if (ret instanceof FileEntryHolder) {
 			currentDir = ((FileEntryHolder) ret).file;
 			items.addAll(((FileEntryHolder) ret).children);
-			hasItems = (items.size() > 0) ? true : false;
+			hasItems = items.size() > 0;
 		}
 
 		if (currentDir == null) {

@@ -10,7 +10,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager.LayoutParams;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -39,15 +38,15 @@ public class CreateAccountActivity extends BaseActivity implements DialogInterfa
 
         // initialize the UI (set listeners and focus to the first EditText
         // based on user's preferences)
-        ((Button) findViewById(R.id.create_register)).setOnClickListener(this);
-        ((Button) findViewById(R.id.create_cancel)).setOnClickListener(this);
+        findViewById(R.id.create_register).setOnClickListener(this);
+        findViewById(R.id.create_cancel).setOnClickListener(this);
         getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_HIDDEN); // to make sure the keyboard is not shown
         ((EditText) findViewById(R.id.create_confirm)).setOnEditorActionListener(new CreateAccountEditorListener(this));
         if (savedInstanceState == null || !savedInstanceState.containsKey("lastState")) {
             getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         } else {
             String[] fields = savedInstanceState.getStringArray("lastState");
-            ((EditText) findViewById(R.id.hide_focus)).clearFocus(); // to
+            findViewById(R.id.hide_focus).clearFocus(); // to
                                                                      // override
                                                                      // the
                                                                      // default
@@ -57,7 +56,7 @@ public class CreateAccountActivity extends BaseActivity implements DialogInterfa
             ((EditText) findViewById(R.id.create_username)).setText(fields[0]);
             ((EditText) findViewById(R.id.create_password)).setText(fields[1]);
             ((EditText) findViewById(R.id.create_confirm)).setText(fields[2]);
-            ((EditText) findViewById(Integer.parseInt(fields[4]))).requestFocus();
+            findViewById(Integer.parseInt(fields[4])).requestFocus();
             if (fields[3].equalsIgnoreCase("1")) {
                 getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             } else if (fields[3].equalsIgnoreCase("0")) {
@@ -153,7 +152,7 @@ public class CreateAccountActivity extends BaseActivity implements DialogInterfa
                 } else if (username.equals(password) || username.substring(0, username.indexOf("@")).equals(password)) {
 
                     Toast.makeText(this, getString(R.string.pwd_cannot_eq_mail), Toast.LENGTH_LONG).show();
-                    ((EditText) findViewById(R.id.create_password)).requestFocus();
+                    findViewById(R.id.create_password).requestFocus();
                     ((EditText) findViewById(R.id.create_password)).setText("");
                     ((EditText) findViewById(R.id.create_confirm)).setText("");
                 } else {

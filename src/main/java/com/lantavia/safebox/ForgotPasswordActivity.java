@@ -26,9 +26,9 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
             getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         } else {
             String[] fields = savedInstanceState.getStringArray("lastState");
-            ((EditText) findViewById(R.id.hide_focus)).clearFocus(); // to override the default behavior of the keyboard
+            findViewById(R.id.hide_focus).clearFocus(); // to override the default behavior of the keyboard
             ((EditText) findViewById(R.id.forgot_password_username)).setText(fields[0]);
-            ((EditText) findViewById(R.id.forgot_password_username)).requestFocus();
+            findViewById(R.id.forgot_password_username).requestFocus();
             if (fields[1].equalsIgnoreCase("1")) {
                 getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             } else if (fields[1].equalsIgnoreCase("0")) {

@@ -12,7 +12,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -133,11 +132,11 @@ public class SafeBoxStart extends BaseActivity implements View.OnClickListener {
 
     private void showLoginForm() {
         setContentView(R.layout.login_layout);
-        ((Button) findViewById(R.id.login_submit)).setOnClickListener(this);
-        ((Button) findViewById(R.id.login_create_account_button)).setOnClickListener(this);
+        findViewById(R.id.login_submit).setOnClickListener(this);
+        findViewById(R.id.login_create_account_button).setOnClickListener(this);
         findViewById(R.id.login_forgot_password).setOnClickListener(this);
-        ((Button) findViewById(R.id.login_alternate_google)).setOnClickListener(this);
-        ((Button) findViewById(R.id.login_alternate_facebook)).setOnClickListener(this);
+        findViewById(R.id.login_alternate_google).setOnClickListener(this);
+        findViewById(R.id.login_alternate_facebook).setOnClickListener(this);
 
         ((EditText) findViewById(R.id.login_username)).setText(SafeBoxUtils.username);
         Log.d("BDS", "username=" + SafeBoxUtils.username);
@@ -152,11 +151,10 @@ public class SafeBoxStart extends BaseActivity implements View.OnClickListener {
             String[] lastState = null;
             if (savedState != null && savedState.containsKey("lastState")) {
                 lastState = savedState.getStringArray("lastState");
-                ((EditText) findViewById(R.id.hide_focus)).clearFocus();
+                findViewById(R.id.hide_focus).clearFocus();
                 ((EditText) findViewById(R.id.login_username)).setText(lastState[0]);
                 ((EditText) findViewById(R.id.login_password)).setText(lastState[1]);
-                EditText currentFocus = (EditText) findViewById(Integer.parseInt(lastState[3]));
-                currentFocus.requestFocus();
+                findViewById(Integer.parseInt(lastState[3])).requestFocus();
                 if (lastState[2].equalsIgnoreCase("1")) {
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                 } else {
