@@ -37,9 +37,9 @@ final public class ParseJsonTask extends AsyncTask {
 			for (int index = 0; index < ja.length(); index++) {
 				JSONObject json = ja.getJSONObject(index);
 				if (json.has("name")) {
-					SafeBoxUtils.importDataEntry(ja.getJSONObject(index), "name");
+					SafeBoxUtils.importDataEntry(json, "name");
 				} else if (json.has("File")) {
-					SafeBoxUtils.importDataEntry(ja.getJSONObject(index), "File");
+					SafeBoxUtils.importDataEntry(json, "File");
 				}
 			}
 			SafeBoxUtils.database.setTransactionSuccessful();

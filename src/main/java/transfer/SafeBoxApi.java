@@ -42,12 +42,6 @@ public final class SafeBoxApi {
 	 */
 	public final TransferTask loginGoogle(String target, String accessToken) {
 
-		String email = URLEncoder.encode(target);
-		String lang = Locale.getDefault().toString();
-		if(lang.length() == 0 || lang.startsWith("_")) {
-			lang = "EN";
-		}
-
 		String url = "https://account.example/lv2/account?" +
 				"type=google" +
 				"&token=" + accessToken;

@@ -48,14 +48,11 @@ final public class UploadTask extends TransferTask {
 
 		// get request
 		request = requests[0];
-		TransferInfo info = result.setAction(request.action);
-		info.url = request.url;
-		info.setPath(request.path);
+		result.setAction(request.action).url = request.url;
+		result.setPath(request.path);
 
-		long size = 0;
 		File file = new File(request.path);
-		size = file.length();
-		result.totalBytes = size;
+		result.totalBytes = file.length();
 
 		try {
 			HttpRequest httpRequest = null;
@@ -119,8 +116,7 @@ final public class UploadTask extends TransferTask {
 			httpRequest.addHeader(SafeBoxUtils.userAgent, app.getUserAgent());
 
 			// execute
-			HttpResponse response;
-			response = client.execute(targetHost, httpRequest, httpContext);
+			HttpResponse response = client.execute(targetHost, httpRequest, httpContext);
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				result.state = TransferInfo.STATE_ERROR_HTTP;
 			} else {

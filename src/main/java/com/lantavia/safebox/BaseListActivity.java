@@ -589,12 +589,10 @@ public class BaseListActivity extends BaseActivity implements
 				}
 			} else {
 				works = false;
-				Toast alreadyExists = Toast.makeText(this, getString(  R.string.new_folder_already_exists), Toast.LENGTH_LONG);
-				alreadyExists.show();
+				Toast.makeText(this, getString(R.string.new_folder_already_exists), Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast noNull = Toast.makeText(this, getString( R.string.new_folder_no_empty_name), Toast.LENGTH_LONG);
-			noNull.show();
+			Toast.makeText(this, getString(R.string.new_folder_no_empty_name), Toast.LENGTH_LONG).show();
 		}
 		return works;
 	}

@@ -158,7 +158,6 @@ public class CreateAccountActivity extends BaseActivity implements DialogInterfa
                 } else {
 
                     requestInFlight = true;
-                    pendingRequest = pendingTask;
                     showDialog(DIALOG_WAIT);
                     pendingRequest = transferManager.createAccount(username, password);
                 }

@@ -99,10 +99,6 @@ public final class SafeBoxUtils {
       return;
     }
 
-    // the visible range is queried but not used
-    listView.getFirstVisiblePosition();
-    listView.getLastVisiblePosition();
-
     listView.setSelection(position);
 
   }
@@ -256,10 +252,8 @@ public final class SafeBoxUtils {
         + "\\@" + "[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}"
         + "(" + "\\." + "[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25}" + ")+";
 
-    CharSequence inputStr = email;
-
     Pattern pattern = Pattern.compile(expression);
-    Matcher matcher = pattern.matcher(inputStr);
+    Matcher matcher = pattern.matcher(email);
 
     if (matcher.matches()) {
       isValid = true;
@@ -358,11 +352,9 @@ public final class SafeBoxUtils {
   public static Cursor queryRootFiles() {
 
     // Root entries are the rows whose parentPath is the empty string.
-    Cursor cursor = database.rawQuery(
+    return database.rawQuery(
         "SELECT DISTINCT * FROM Files where parentPath like '' order by fName ;",
         null);
-
-    return cursor;
 
   }
 
@@ -371,12 +363,10 @@ public final class SafeBoxUtils {
 
     // A '%' in the path is escaped, so it matches literally rather than as a wildcard. An '_' is
     // still treated as a single-character wildcard.
-    Cursor cursor = database
+    return database
         .rawQuery(
             "SELECT DISTINCT * FROM Files where parentPath like REPLACE(? ,'%', '\\%') escape '\\'  order by fName ;",
             new String[] { path });
-
-    return cursor;
 
   }
 
@@ -414,11 +404,9 @@ public final class SafeBoxUtils {
 
     // The search text is wrapped in '%' so it matches anywhere in fullPath. Wildcards inside
     // searchText are not escaped.
-    Cursor cursor = database.rawQuery(
+    return database.rawQuery(
         "SELECT DISTINCT * FROM Files where fullPath like ? order by fName ;",
         new String[] { "%"+searchText+"%" });
-
-    return cursor;
 
   }
 
@@ -485,7 +473,6 @@ public final class SafeBoxUtils {
       String parentPath, String timestamp, String isFolder) {
 
     String lastFullPath = path;
-    String originalParentPath = parentPath;
     // A trailing slash is stripped so that fullPath never ends with '/'. "abc/def/" is stored as
     // "abc/def".
     if (lastFullPath.endsWith("/")) {
@@ -498,12 +485,7 @@ public final class SafeBoxUtils {
 
     values.put("fName", name);
     values.put("fullPath", lastFullPath);
-    if(originalParentPath.length() ==0) {
-      originalParentPath = "";
-    }
-    
-
-    values.put("parentPath", originalParentPath);
+    values.put("parentPath", parentPath);
     values.put("timestamp", timestamp);
 
     if (isFolder.equals("1") || isFolder.equals("true")) {
@@ -536,9 +518,6 @@ public final class SafeBoxUtils {
           lastFullPath.lastIndexOf("/"));
       parentPath = lastFullPath.substring(0,
           lastFullPath.lastIndexOf("/") + 1);
-      if(parentPath.length() ==0) {
-        parentPath="";
-      }      
       values.put("fName", lastFullPath.substring(lastFullPath.lastIndexOf("/") + 1,
           lastFullPath.length()));
       values.put("fullPath", lastFullPath);
@@ -629,8 +608,7 @@ public final class SafeBoxUtils {
       if (filePath.startsWith("DATA/")) {
         int previousPos = filePath.lastIndexOf(".{");
         if (previousPos > 0) {
-          item.path = new String(filePath.substring("DATA/".length(), previousPos)
-              .getBytes());
+          item.path = filePath.substring("DATA/".length(), previousPos);
           if(item.path.length() == 0) {
             return;
           }
