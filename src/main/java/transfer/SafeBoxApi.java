@@ -164,7 +164,7 @@ public final class SafeBoxApi {
 	 * &login=[email]
 	 * &passmd5=[password_md5]
 	 */
-	public final TransferTask createAccount(String target, String passwordMd5) {
+	public final TransferTask createAccount(String target, String password) {
 		
 		String email = URLEncoder.encode(target);
 		String redirect = AccountLinks.redirectUri;
@@ -179,7 +179,7 @@ public final class SafeBoxApi {
 				"&redirect_uri=" + redirect +
 				"&lang=" + lang +
 				"&login=" + email +
-				"&passmd5=" + SafeBoxUtils.md5Hex(passwordMd5);
+				"&passmd5=" + SafeBoxUtils.md5Hex(password);
 			
 		TransferInfo request = new TransferInfo().setAction(TransferInfo.ACTION_GET_REDIRECT);
 		request.url = url;
