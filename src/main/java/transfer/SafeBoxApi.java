@@ -251,15 +251,15 @@ public final class SafeBoxApi {
 	/*
 	 * /SafeBoxAuthorizationService/user/{user_name}/files/{file_path}
 	 */
-	public final TransferTask deleteFolder(FileEntry folder) {
+	public final TransferTask deleteEntry(FileEntry entry) {
 		
-		if(!folder.path.endsWith("/")) {
-			folder.path += "/";
+		if(!entry.path.endsWith("/")) {
+			entry.path += "/";
 		}
 		
 		TransferInfo request = new TransferInfo().setAction(TransferInfo.ACTION_DELETE);
 		request.url = "https://storage.example/SafeBoxAuthorizationService/user/" +
-				SafeBoxUtils.username + "/files/" + Uri.encode(folder.path);
+				SafeBoxUtils.username + "/files/" + Uri.encode(entry.path);
 		return (TransferTask) new ApiRequestTask().setListener(this).execute(new TransferInfo[] { request });
 	}
 	
@@ -278,11 +278,11 @@ public final class SafeBoxApi {
 	 * /SafeBoxAuthorizationService/user/{user_name}/share/
 	 * {expire_in_days}/{file_path}
 	 */
-	public final TransferTask shareFolder(FileEntry folder) {
+	public final TransferTask shareFile(FileEntry file) {
 		
 		TransferInfo request = new TransferInfo().setAction(TransferInfo.ACTION_SHARE);
 		request.url = "https://storage.example/SafeBoxAuthorizationService/user/" +
-				SafeBoxUtils.username + "/share/1/" + Uri.encode(folder.path);
+				SafeBoxUtils.username + "/share/1/" + Uri.encode(file.path);
 		return (TransferTask) new ApiRequestTask().setListener(this).execute(new TransferInfo[] { request });
 	}
 	

@@ -173,7 +173,7 @@ public class MainListActivity extends BaseListActivity {
 					case 3:
 						pendingDialogId = 4;
 						showDialog(pendingDialogId);
-						pendingTask = transferManager.deleteFolder(entry);
+						pendingTask = transferManager.deleteEntry(entry);
 						break;
 					default:
 						break;
@@ -191,12 +191,12 @@ public class MainListActivity extends BaseListActivity {
 					case 2:
 						pendingDialogId = 6;
 						showDialog(pendingDialogId);
-						pendingTask = transferManager.shareFolder(entry);
+						pendingTask = transferManager.shareFile(entry);
 						break;
 					case 3:
 						pendingDialogId = 4;
 						showDialog(pendingDialogId);
-						pendingTask = transferManager.deleteFolder(entry);
+						pendingTask = transferManager.deleteEntry(entry);
 						break;
 					default:
 						break;
