@@ -533,20 +533,20 @@ public class BaseListActivity extends BaseActivity implements
 		return handled;
 	}
 
-	public final void showNewFolderDialog(boolean filter) {
+	public final void showNewFolderDialog(boolean commit) {
 		newFolderDialog = new Dialog(this, android.R.style.Theme_Dialog);
 		newFolderDialog.setContentView(R.layout.file_item_edit);
 		newFolderDialog.setTitle(getString(R.string.new_folder));
 		EditText et = (EditText) newFolderDialog
 				.findViewById(R.id.file_item_new_name);
-		et.setTag(Boolean.valueOf(filter));
+		et.setTag(Boolean.valueOf(commit));
 		et.setOnEditorActionListener(this);
 		et.setOnFocusChangeListener(new EditTextFocusListener(this, et));
 		newFolderDialog.setOnShowListener(new DialogShowListener(this, et));
 
 		Button ok = (Button) newFolderDialog
 				.findViewById(R.id.upload_create_folder);
-		ok.setOnClickListener(new ConfirmFolderNameListener(this, et, filter));
+		ok.setOnClickListener(new ConfirmFolderNameListener(this, et, commit));
 		Button cancel = (Button) newFolderDialog
 				.findViewById(R.id.upload_cancel);
 		cancel.setOnClickListener(new DismissClickListener(this, et));
@@ -606,11 +606,11 @@ public class BaseListActivity extends BaseActivity implements
 			// get name
 			String nf = v.getText().toString();
 			Object tag = v.getTag();
-			boolean filter = false;
+			boolean commit = false;
 			if ((tag != null) && (tag instanceof Boolean)) {
-				filter = ((Boolean) tag).booleanValue();
+				commit = ((Boolean) tag).booleanValue();
 			}
-			boolean works = createFolder(nf, filter);
+			boolean works = createFolder(nf, commit);
 			if (works) {
 				// dismiss dialog
 				if (newFolderDialog != null) {

@@ -44,11 +44,11 @@ public class MainListActivity extends BaseListActivity {
 			adapter.notifyDataSetChanged();
 			listManager.empty = false;
 		} else if (count == 0 && !hasItems) {	
-			String hasEvents = prefs.getString("JOURNAL_LAST_EVENT", "");
-			if (!hasEvents.equals("0")) {
+			String lastEvent = prefs.getString("JOURNAL_LAST_EVENT", "");
+			if (!lastEvent.equals("0")) {
 				listManager.empty = true;
 				findViewById(R.id.progressWorkingInBackground).setVisibility(View.VISIBLE);
-			} else if (hasEvents.equals("0")) {
+			} else if (lastEvent.equals("0")) {
 				listManager.empty = false;
 				emptyOverlay.setVisibility(View.VISIBLE);
 				emptyOverlay.bringToFront();
