@@ -13,7 +13,7 @@ final class ConfirmFolderNameListener implements View.OnClickListener {
     /** The folder name edit field. */
     private EditText editText;
     /** The true value means we are creating a directory in remote. */
-    private boolean checkFlag;
+    private boolean commit;
 
     /**
      * Constructor.
@@ -24,7 +24,7 @@ final class ConfirmFolderNameListener implements View.OnClickListener {
     ConfirmFolderNameListener(final BaseListActivity act, final EditText e, final boolean flag) {
         activity = act;
         editText = e;
-        checkFlag = flag;
+        commit = flag;
     }
 
     /**
@@ -37,7 +37,7 @@ final class ConfirmFolderNameListener implements View.OnClickListener {
         /* remove all the file name parts that are not allowed by the underlying filesystem */
         fileName = SafeBoxUtils.sanitizeFileName(fileName);
         // The dialog stays open when createFolder returns false, so the user can fix the name.
-        if (activity.createFolder(fileName, checkFlag)) {
+        if (activity.createFolder(fileName, commit)) {
             SafeBoxUtils.hideKeyboard(activity, editText);
             // The keyboard is hidden before the dismiss while the edit field still exists on
             // screen.
