@@ -128,8 +128,7 @@ public final class FileAdapter extends BaseAdapter {
         if (convertView == null) {
             switch (getItemViewType(position)) {
                 default:
-                    // Files and directories share this branch; the selection checkbox is only made
-                    // visible for non-directory items.
+                    // Files and directories share this branch.
                     viewToUse = inflater.inflate(itemLayout, null);
 
                     holder = new RowViewHolder(this);
@@ -137,17 +136,6 @@ public final class FileAdapter extends BaseAdapter {
                     holder.iconView = (ImageView) viewToUse.findViewById(R.id.file_item_icon);
                     holder.subtitleView = (TextView) viewToUse.findViewById(R.id.file_item_path);
                     holder.checkBox = (CheckBox) viewToUse.findViewById(R.id.ckSelect);
-
-                    if (selectionMode) {
-                        // The item is dereferenced here, so in selection mode a null item at this
-                        // position would throw.
-                        if (!item.isDirectory) {
-                            holder.checkBox.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    //set cheked attr accordingly
-                    holder.checkBox.setChecked(checked);
 
                     viewToUse.setTag(holder);
 
@@ -171,14 +159,16 @@ public final class FileAdapter extends BaseAdapter {
         } else {
             viewToUse = convertView;
             holder = (RowViewHolder) viewToUse.getTag();
-            // a recycled row shows the current selection mode and checked state too
-            if (holder.checkBox != null) {
-                holder.checkBox.setVisibility(selectionMode && !item.isDirectory ? View.VISIBLE : View.GONE);
-                holder.checkBox.setChecked(checked);
-            }
         }
 
         // Each binding step checks its view for null because the empty-view holder has none.
+        // New and recycled rows alike show the current selection mode and checked state; the
+        // selection checkbox is only made visible for non-directory items.
+        if (holder.checkBox != null) {
+            holder.checkBox.setVisibility(selectionMode && !item.isDirectory ? View.VISIBLE : View.GONE);
+            holder.checkBox.setChecked(checked);
+        }
+
         if (holder.titleView != null) {
             holder.titleView.setText(item.name);
         }
