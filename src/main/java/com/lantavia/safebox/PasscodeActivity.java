@@ -83,14 +83,8 @@ public class PasscodeActivity extends Activity implements TextWatcher, View.OnCl
             // user is no longer logged in
             finish();
         }
-        for (int i = 0; i < passcodeFields.length; i++) {
-            passcodeFields[i].setText("");
-        }
         // the digits typed before leaving are dropped with the fields that showed them
-        fieldIndex = 0;
-        firstPasscode = 0;
-        confirmPasscode = 0;
-        firstEntered = false;
+        clearEntry();
         passcodeFields[0].requestFocus();
         Log.d("BDS", "resume=" + getClass().getName());
         Log.d("change", "onResume");
@@ -106,6 +100,17 @@ public class PasscodeActivity extends Activity implements TextWatcher, View.OnCl
         EditText first = (EditText) findViewById(R.id.passcode_first_1);
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(first.getWindowToken(), 0);
+    }
+
+    // empties the fields in use and forgets the digits typed into them
+    private void clearEntry() {
+        for (int i = 0; i < lastFieldIndex + 1; i++) {
+            passcodeFields[i].setText("");
+        }
+        fieldIndex = 0;
+        firstPasscode = 0;
+        confirmPasscode = 0;
+        firstEntered = false;
     }
 
     @Override
@@ -191,22 +196,11 @@ public class PasscodeActivity extends Activity implements TextWatcher, View.OnCl
                         }
 
                         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-                        for (int i = 0; i < lastFieldIndex + 1; i++) {
-                            passcodeFields[i].setText("");
-                        }
-                        fieldIndex = 0;
-                        firstPasscode = 0;
-                        firstEntered = false;
+                        clearEntry();
                     }
                 } else if (firstPasscode != confirmPasscode) {
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-                    for (int i = 0; i < lastFieldIndex + 1; i++) {
-                        passcodeFields[i].setText("");
-                    }
-                    fieldIndex = 0;
-                    firstPasscode = 0;
-                    confirmPasscode = 0;
-                    firstEntered = false;
+                    clearEntry();
                 } else {
                     // Both match
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
